@@ -1,0 +1,53 @@
+package ffcs.app.weivideo;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+public class SpeedSetAction extends BaseAction {
+
+	private Context mContext = null;
+
+	public SpeedSetAction(Context pContext) {
+		mContext = pContext;
+	}
+
+	@Override
+	protected int doAction() {
+		return super.doAction();
+	}
+
+	/**
+	 * Stores the three speeds in one commit so readers never see a partial update. Mode 0 is
+	 * private.
+	 */
+	public void saveSpeedSet(String perfer_name, int lowSpeed, int midSpeed,
+			int highSpeed)
+	{
+		SharedPreferences setting = mContext.getSharedPreferences(perfer_name, 0);
+		SharedPreferences.Editor editor = setting.edit();
+		editor.putInt("lowSpeed", lowSpeed);
+		editor.putInt("midSpeed", midSpeed);
+		editor.putInt("highSpeed", highSpeed);
+		editor.commit();
+	}
+
+	public int getLowSpeed(String perfer_name)
+	{
+		SharedPreferences setting = mContext.getSharedPreferences(perfer_name, 0);
+		// Defaults 200, 100 and 25 equal the slider bases in SetActivity, so a fresh install shows
+		// every slider at 0.
+		return setting.getInt("lowSpeed", 200);
+	}
+	
+	public int getMidSpeed(String perfer_name)
+	{
+		SharedPreferences setting = mContext.getSharedPreferences(perfer_name, 0);
+		return setting.getInt("midSpeed", 100);
+	}
+	
+	public int getHighSpeed(String perfer_name)
+	{
+		SharedPreferences setting = mContext.getSharedPreferences(perfer_name, 0);
+		return setting.getInt("highSpeed", 25);
+	}
+}

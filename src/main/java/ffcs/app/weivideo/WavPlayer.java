@@ -1,0 +1,155 @@
+package ffcs.app.weivideo;
+
+import android.media.AudioManager;
+import android.media.AudioTrack;
+import android.util.Log;
+
+import java.io.FileInputStream;
+
+/**
+ * One shared instance from getWavPlayer, without locking.
+ */
+public class WavPlayer {
+	private class WAVEDESCR {
+		public byte riff[] = new byte[4];
+		public int size = 0;
+		public byte wave[] = new byte[4];
+	};
+
+	private class WAVEFORMAT {
+		public byte id[] = new byte[4];
+		public int size = 0;
+		public short format = 0;
+		public short channels = 0;
+		public int sampleRate = 0;
+		public int byteRate = 0;
+		public short blockAlign = 0;
+		public short bitsPerSample = 0;
+	};
+
+	private class WavData {
+		public byte data_field[] = new byte[4];
+		public int data_len = 0;
+	}
+
+	private AudioTrack at = null;
+	private int pcmlen = 0;
+	static byte[] buffer = null;
+	private static WavPlayer gWavPlayer = null;
+
+	public static WavPlayer getWavPlayer()
+	{
+		if(gWavPlayer == null)
+		{
+			gWavPlayer = new WavPlayer();
+		}
+		return gWavPlayer;
+	}
+	
+	public  void StartPlayer(String filePath) {
+		try {
+			// Any earlier track is released, though the field still points to it until replaced.
+			ReleasePlayer();
+
+			FileInputStream fis = new FileInputStream(filePath);
+			buffer = new byte[1024 * 1024 * 5];
+			WavPlayer.WAVEDESCR wavedesc = new WavPlayer.WAVEDESCR();
+			byte[] re = new byte[4];
+			fis.read(wavedesc.riff);
+			fis.read(re);
+			wavedesc.size = byteToInt2(re);
+			fis.read(wavedesc.wave);
+			WavPlayer.WAVEFORMAT waveformat = new WavPlayer.WAVEFORMAT();
+			fis.read(waveformat.id);
+			fis.read(re);
+			waveformat.size = byteToInt2(re);
+			byte[] re1 = new byte[2];
+			fis.read(re1);
+			waveformat.format = byteToShort(re1);
+			fis.read(re1);
+			waveformat.channels = byteToShort(re1);
+			fis.read(re);
+			waveformat.sampleRate = byteToInt2(re);
+			fis.read(re);
+			waveformat.byteRate = byteToInt2(re);
+			fis.read(re1);
+			waveformat.blockAlign = byteToShort(re1);
+			fis.read(re1);
+			waveformat.bitsPerSample = byteToShort(re1);
+			// Rates outside 8000 to 44100 Hz are replaced by 44100, so such files play at a
+			// different speed.
+			if (waveformat.sampleRate < 8000 || waveformat.sampleRate > 44100) {
+				waveformat.sampleRate = 44100;
+			}
+			WavPlayer.WavData wavdata = new WavPlayer.WavData();
+			fis.read(wavdata.data_field);
+			fis.read(re);
+			wavdata.data_len = byteToInt2(re);
+			// A single read fills at most the 5 MB buffer and may return fewer bytes; only those
+			// len bytes are written, and len is -1 at end of file.
+			int len = fis.read(buffer);
+			// A header length of zero or less falls back to the bytes actually read.
+			if (wavdata.data_len <= 0 && len > 0) {
+				wavdata.data_len = len;
+			}
+			Log.i("xxxxx", "sampleRate=" + waveformat.sampleRate + ",channel="
+					+ waveformat.channels + ",data_len=" + wavdata.data_len);
+
+			// The channel count is passed as the AudioTrack channel config, and 8-bit samples map
+			// to encoding 3, others to 2; the buffer size is the data length, and mode 0 is
+			// static.
+			at = new AudioTrack(AudioManager.STREAM_MUSIC,
+					waveformat.sampleRate, waveformat.channels,
+					(waveformat.bitsPerSample == 8) ? 3 : 2, wavdata.data_len,
+					0);
+			at.write(buffer, 0, len);
+			at.play();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	public  void StopPlayer() {
+		if (at != null) {
+			at.stop();
+		}
+	}
+
+	public void PausePlayer() {
+		if (at != null) {
+			at.pause();
+		}
+	}
+
+	public void ReleasePlayer() {
+		if (at != null) {
+			at.release();
+		}
+	}
+
+	// Decodes a little-endian 16-bit value.
+	public static short byteToShort(byte[] b) {
+		short x = 0;
+		// The high byte keeps its sign, so 0xFF 0xFF decodes to -1.
+		x += b[1];
+		x <<= 8;
+		x += (b[0] & 0xFF);
+
+		return x;
+	}
+
+	// Decodes a little-endian 32-bit value.
+	public static int byteToInt2(byte[] b) {
+		int x = 0;
+		// The top byte is signed, so lengths of 2^31 or more come out negative.
+		x += b[3];
+		x *= 256;
+		x += (b[2] & 0xFF);
+		x *= 256;
+		x += (b[1] & 0xFF);
+		x *= 256;
+		x += (b[0] & 0xFF);
+
+		return x;
+	}
+}
