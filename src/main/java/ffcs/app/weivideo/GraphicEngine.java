@@ -859,7 +859,6 @@ public class GraphicEngine {
 		}
 		Canvas text_canvas = new Canvas(srcTextBitmap);
 		text_canvas.setDrawFilter(new PaintFlagsDrawFilter(0, Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG));
-		text_canvas.setViewport(srcTextBitmap.getWidth(), srcTextBitmap.getHeight());
 		text_canvas.drawARGB(0, 0, 0, 0);
 		if (kuangBmp != null) {
 			text_canvas.drawBitmap(kuangBmp, 0, 0, null);

@@ -255,7 +255,6 @@ public class ImageViewCtrl extends View {
 			
 			paintCanvas.setDrawFilter(new PaintFlagsDrawFilter(0, Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG));
 			 
-			paintCanvas.setViewport(AppRunTime.IMAGE_KUANG_WIDTH, AppRunTime.IMAGE_KUANG_HEIGHT);
 			// A box id of -1 means no frame image is drawn beneath the text.
 			if(mImageEditInfo.mKuangId != -1)
 			{
