@@ -149,8 +149,6 @@ public class VideoListView extends BaseActivity {
 				}
 				
 				Bitmap mask = BitmapFactory.decodeResource(getResources(), R.drawable.block_video);
-				// Loops over mImageFiles, not the adapter, so after a delete the index i no longer
-				// lines up with mImageViews.
 				for (int i = 0; i < mImageFiles.length; i++) {
 					
 					synchronized (mThreadExit)
@@ -350,6 +348,7 @@ public class VideoListView extends BaseActivity {
 			}
 			 mImageViews.clear();
 			 mImageViews = temp;
+			 mImageFiles = new File(FileOperationUtils.getVideoFrameFolder()).listFiles(new ImageFileFilter());
 			 mImageAdapter.notifyDataSetChanged();
 		}
 		
