@@ -98,7 +98,7 @@ public class UploadActivity extends BaseActivity {
 							// This request runs inside the click handler, so its result is needed
 							// immediately to get uploadUrl.
 							String data = FileOperationUtils.AsynUploadFile3(
-									"https://api.tudou.com/v3/gw?method=item.upload",
+									System.getProperty("tudou.api", "https://api.tudou.com/v3/gw") + "?method=item.upload",
 									qparams);
 							// Only JSONException is caught, and new JSONObject never returns null,
 							// so the null check always passes. A missing "itemUploadInfo" is also
