@@ -19,6 +19,8 @@ static pid_t start(char *const argv[], int stdinFd)
 		if (stdinFd >= 0) {
 			dup2(stdinFd, 0);
 		}
+		/* ffmpeg keeps none of the JVM's other descriptors (sockets, files) open. */
+		closefrom(3);
 		execvp(argv[0], argv);
 		_exit(127);
 	}
