@@ -165,15 +165,10 @@ public class VideoViewActivity extends BaseActivity implements MediaPlayer.OnCom
 							VideoViewActivity.this.onPeiYinProcess();
 							break;
 						}	
-						// Both this message and the voice dialog's buttons lead to
-						// MSG_PROCESS_START; this path resets mCommandStr to null before
-						// processing starts.
+						// The voice dialog's buttons set mCommandStr and send MSG_PROCESS_START.
 						case MSG_SHOW_VOICE_SETTING_DLG:
 						{
-							mCommandStr = null;							
-							Message message = new Message();
-							message.what = MSG_PROCESS_START;
-							mHandler.sendMessage(message);	
+							showDialog(2);
 							break;
 						}
 						
@@ -437,11 +432,18 @@ public class VideoViewActivity extends BaseActivity implements MediaPlayer.OnCom
 					}
 					else
 					{
-						// Recorded voice path: my.wav from onRecording becomes out.wav, then is
-						// mixed into the video; mCommandStr is not passed here, so the voice
-						// settings do not reach this call.
-						UtilsTools.getInstance().videoConvert(FileOperationUtils.getWeiVideoTempFolder()
-								+ "my.wav", FileOperationUtils.getWeiVideoTempFolder() + "out.wav");
+						// Recorded voice path: my.wav from onRecording becomes out.wav, its pitch
+						// changed when the voice dialog set mCommandStr, then is mixed into the video.
+						if (mCommandStr != null)
+						{
+							UtilsTools.getInstance().changeVoice(FileOperationUtils.getWeiVideoTempFolder()
+									+ "my.wav", FileOperationUtils.getWeiVideoTempFolder() + "out.wav", mCommandStr);
+						}
+						else
+						{
+							UtilsTools.getInstance().videoConvert(FileOperationUtils.getWeiVideoTempFolder()
+									+ "my.wav", FileOperationUtils.getWeiVideoTempFolder() + "out.wav");
+						}
 						
 						//!<混合视频				
 						UtilsTools.getInstance().mixVideo(FileOperationUtils.getWeiVideoTempFolder() + "out.wav", 
