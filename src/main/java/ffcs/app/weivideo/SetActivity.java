@@ -189,12 +189,13 @@ public class SetActivity extends BaseActivity
 		
 		
 		SpeedSetAction speedSetAction = new SpeedSetAction(SetActivity.this);
-		// Slider position is (stored - base) * 0.4, the inverse of saveSpeedSet. With the stored
-		// default of 200 the low slider starts at 0; a stored 225 gives (225-200)*0.4 = 10. A
-		// stored value below the base gives a negative progress.
-		int nLowSpeed = (int) ((speedSetAction.getLowSpeed("weivideoseting") - 200) * 0.4f);
-		int nMidSpeed = (int) ((speedSetAction.getMidSpeed("weivideoseting") - 100) * 0.4f);
-		int nHighSpeed = (int) ((speedSetAction.getHighSpeed("weivideoseting") - 25) * 0.4f);
+		// Slider position is (stored - base) * 0.4, rounded, the inverse of saveSpeedSet. With the
+		// stored default of 200 the low slider starts at 0; a stored 225 gives (225-200)*0.4 = 10,
+		// and a stored 132 on the middle bar gives 12.8, so 13. A stored value below the base gives
+		// a negative progress.
+		int nLowSpeed = Math.round((speedSetAction.getLowSpeed("weivideoseting") - 200) * 0.4f);
+		int nMidSpeed = Math.round((speedSetAction.getMidSpeed("weivideoseting") - 100) * 0.4f);
+		int nHighSpeed = Math.round((speedSetAction.getHighSpeed("weivideoseting") - 25) * 0.4f);
 		
 		// setProgress fires onProgressChanged, so the labels are already updated here; the
 		// explicit setText calls below cover the case where progress is unchanged and no callback
@@ -348,8 +349,8 @@ public class SetActivity extends BaseActivity
 	private void saveSpeedSet()
 	{
 		// Progress becomes base + progress * 2.5, truncated. Progress 10 on the low bar saves 225,
-		// and 0.4 maps it back to 10. Odd progress values lose half a unit, so a save and reload
-		// can move the slider by one step.
+		// and 0.4 maps it back to 10; an odd progress loses half a unit here, which the rounding
+		// at the load in initSpeedCtrl gives back, so a save and reload keeps the slider.
 		int nLowSpeed = 200 + (int) (mSpeedSeekBarLow.getProgress() * 25 * 0.1f);
 		int nMidSpeed = 100 + (int) (mSpeedSeekBarMid.getProgress() * 25 * 0.1f);
 		int nHighSpeed = 25 + (int) (mSpeedSeekBarHigh.getProgress() * 25 * 0.1f);

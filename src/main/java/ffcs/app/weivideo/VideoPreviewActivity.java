@@ -304,11 +304,8 @@ public class VideoPreviewActivity extends TabActivity {
             return;
         }
 
-        // The thumbnail keeps the source image's extension, taken from its last '.'. A path with
-        // no '.' makes lastIndexOf return -1, and substring(-1) then throws.
-        String srcPath = mFiles.get(0).mImagePath;
-        int startpoint = srcPath.lastIndexOf(".");
-
+        // The thumbnail holds JPEG data and is named <video>.jpg, the name VideoViewActivity's Back
+        // deletes, whatever the first image's extension.
         Bitmap frameBmp = mVideoEngine.getBitmap(mFiles.get(0));
 
         if (frameBmp != null) {
@@ -321,7 +318,7 @@ public class VideoPreviewActivity extends TabActivity {
             }
 
             String filePath = FileOperationUtils.getVideoFrameFolder()
-                    + mVideoFileName + srcPath.substring(startpoint);
+                    + mVideoFileName + ".jpg";
 
             // Any existing file with the same name is removed first, so the thumbnail is written
             // fresh.

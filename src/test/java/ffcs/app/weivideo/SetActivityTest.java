@@ -62,7 +62,7 @@ public class SetActivityTest {
 
 		set.findViewById(R.setid.btnbigsize).performClick();
 		tap(set, R.setid.speedSeekBarLow, 40);
-		tap(set, R.setid.speedSeekBarMid, 20);
+		tap(set, R.setid.speedSeekBarMid, 13);
 		tap(set, R.setid.speedSeekBarHigh, 6);
 
 		SharedPreferences prefs = RuntimeEnvironment.getApplication()
@@ -70,14 +70,15 @@ public class SetActivityTest {
 		assertEquals(AppRunTime.PHOTO_BIG_WIDTH, prefs.getInt("width", 0));
 		assertEquals(AppRunTime.PHOTO_BIG_HEIGHT, prefs.getInt("height", 0));
 		assertEquals(300, prefs.getInt("lowSpeed", 0));
-		assertEquals(150, prefs.getInt("midSpeed", 0));
+		assertEquals(132, prefs.getInt("midSpeed", 0));
 		assertEquals(40, prefs.getInt("highSpeed", 0));
 
 		set = openSettings();
 		assertTrue(((RadioButton) set.findViewById(R.setid.btnbigsize)).isChecked());
 		assertEquals(40, ((SeekBar) set.findViewById(R.setid.speedSeekBarLow)).getProgress());
 		assertEquals("12.0秒", label(set, R.setid.tvSpeedLow));
-		assertEquals("6.0秒", label(set, R.setid.tvSpeedMid));
+		assertEquals(13, ((SeekBar) set.findViewById(R.setid.speedSeekBarMid)).getProgress());
+		assertEquals("5.3秒", label(set, R.setid.tvSpeedMid));
 		assertEquals("1.6秒", label(set, R.setid.tvSpeedHigh));
 	}
 

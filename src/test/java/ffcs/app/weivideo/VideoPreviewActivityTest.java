@@ -38,6 +38,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * 预览和生成视频（工作 6、7）：两张照片（第一张有字幕），中速设为 20 帧，视频为默认的 240x160
@@ -63,7 +65,7 @@ public class VideoPreviewActivityTest {
 		// 每张照片 5 + 10 + 5 帧，淡出多一帧：共 21 帧
 		new SpeedSetAction(mApp).saveSpeedSet(AppRunTime.PREF_NAME, 200, 20, 25);
 		ArrayList<ImageEditInfo> param = new ArrayList<ImageEditInfo>();
-		param.add(photo("a.jpg", RED, "你好"));
+		param.add(photo("a.png", RED, "你好"));
 		param.add(photo("b.jpg", BLUE, null));
 		// PhotoGridView 的确定按钮这样打开预览
 		Bundle bundle = new Bundle();
@@ -124,6 +126,13 @@ public class VideoPreviewActivityTest {
 		assertEquals(240, thumb.getWidth());
 		assertTrue(near(thumb.getPixel(200, 20), RED));
 		assertTrue(near(thumb.getPixel(2, 2), GOLD));
+
+		// 配音界面的返回键丢弃新视频和它的缩略图
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video), new ShadowMediaPlayer.MediaInfo(1680, 0));
+		VideoViewActivity dub = Robolectric.buildActivity(VideoViewActivity.class, started[0]).setup().get();
+		dub.findViewById(R.videoedit.btnBack).performClick();
+		assertEquals(0, new File(mSdcard, "weivideo/.sysdata").list().length);
+		assertTrue(!new File(video).exists());
 	}
 
 	@Test
@@ -145,7 +154,7 @@ public class VideoPreviewActivityTest {
 		Bitmap bmp = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
 		bmp.eraseColor(color);
 		try (FileOutputStream out = new FileOutputStream(file)) {
-			bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
+			bmp.compress(name.endsWith(".png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 90, out);
 		}
 		ImageEditInfo info = new ImageEditInfo();
 		info.mImagePath = file.getPath();
