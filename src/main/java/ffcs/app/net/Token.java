@@ -36,7 +36,8 @@ public class Token {
         return mSecret;
     }
 
-    private static String decode(String s) {
+    /** Form decoding (UTF-8), also used by Weibo for a URL's query. */
+    static String decode(String s) {
         try {
             return URLDecoder.decode(s, "UTF-8");
         } catch (UnsupportedEncodingException e) {

@@ -10,7 +10,6 @@ import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
@@ -120,7 +119,7 @@ public class Weibo {
                     int eq = pair.indexOf('=');
                     String name = eq < 0 ? pair : pair.substring(0, eq);
                     String value = eq < 0 ? "" : pair.substring(eq + 1);
-                    signed.add(new String[] { formDecode(name), formDecode(value) });
+                    signed.add(new String[] { Token.decode(name), Token.decode(value) });
                 }
             }
         }
@@ -244,14 +243,6 @@ public class Weibo {
         try {
             return URLEncoder.encode(s, "UTF-8").replace("+", "%20").replace("*", "%2A")
                     .replace("%7E", "~");
-        } catch (UnsupportedEncodingException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private static String formDecode(String s) {
-        try {
-            return URLDecoder.decode(s, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             throw new IllegalStateException(e);
         }
