@@ -5,8 +5,9 @@ import android.content.Context;
 import java.io.IOException;
 
 /**
- * Runs a Weibo request with the current access token and reports the result to a listener. Only
- * WeiboException reaches the listener; onIOException is never called from here.
+ * Runs a Weibo request with the current access token on a thread of its own and reports the result
+ * to the listener from that thread. Only WeiboException reaches the listener; onIOException is
+ * never called from here.
  */
 public class AsyncWeiboRunner {
 
@@ -40,6 +41,6 @@ public class AsyncWeiboRunner {
                     listener.onError(e);
                 }
             }
-        }.run();
+        }.start();
     }
 }

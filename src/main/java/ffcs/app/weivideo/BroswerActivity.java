@@ -73,6 +73,7 @@ public class BroswerActivity extends BaseActivity {
 						finish();
 					} catch (WeiboException e) {
 						e.printStackTrace();
+						Toast.makeText(BroswerActivity.this, e.getMessage(), Toast.LENGTH_SHORT).show();
 					}
 				}
 			}
@@ -117,8 +118,8 @@ public class BroswerActivity extends BaseActivity {
 		mProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		mProgressDialog.setMessage("数据载入中，请稍候！");
 
-		// Fetches the request token off the UI thread and then loads the authorize page. Until
-		// this finishes, mWeibo and mRequestToken are null and Next does nothing.
+		// Fetches the request token off the UI thread and then loads the authorize page, or shows
+		// why it failed. Until it succeeds, mRequestToken is null and Next does nothing.
 		new Thread() {
 			public void run() {
 				mWeibo = Weibo.getInstance();
@@ -129,8 +130,13 @@ public class BroswerActivity extends BaseActivity {
 					// later access-token exchange matches this token.
 					String str = Weibo.URL_AUTHORIZE + "?oauth_token="+ mRequestToken.getToken();
 					loadurl(mWebView, str);
-				} catch (WeiboException e) {
+				} catch (final WeiboException e) {
 					e.printStackTrace();
+					runOnUiThread(new Runnable() {
+						public void run() {
+							Toast.makeText(BroswerActivity.this, e.getMessage(), Toast.LENGTH_SHORT).show();
+						}
+					});
 				}
 			}
 		}.start();
@@ -143,10 +149,10 @@ public class BroswerActivity extends BaseActivity {
 	 * @param url
 	 */
 	public void loadurl(final WebView view, final String url) {
-		new Thread() {
+		runOnUiThread(new Runnable() {
 			public void run() {
 				view.loadUrl(url);
 			}
-		}.start();
+		});
 	}
 }

@@ -34,6 +34,7 @@ public class FileOperationUtils {
 	public static final int FILE_OPERATION_UTILS_DOWNLOAD_FILE_TOTAL_SIZE = 101;
 	public static final int FILE_OPERATION_UTILS_DOWNLOAD_FILE_CURRENT_SIZE = 102;
 	public static final int FILE_OPERATION_UTILS_DOWNLOAD_FILE_STATUS_OK = 103;
+	public static final int FILE_OPERATION_UTILS_DOWNLOAD_FILE_STATUS_ERROR = 104;
 	
 	public static final int FILE_OPERATION_UTILS_UPLOAD_FILE_TOTAL_SIZE = 201;
 	public static final int FILE_OPERATION_UTILS_UPLOAD_FILE_CURRENT_SIZE = 202;
@@ -42,7 +43,7 @@ public class FileOperationUtils {
 
 	/**
 	 * Writes the whole buffer to strDest, replacing any existing file. Null arguments are ignored,
-	 * and errors are only logged.
+	 * and errors are only logged; the file is closed either way.
 	 */
 	public static void FileSave(String strDest, ByteArrayOutputStream fileByteOutputStream) {
 
@@ -55,9 +56,12 @@ public class FileOperationUtils {
 
 			File f = new File(strDest);
 			FileOutputStream fstream = new FileOutputStream(f);
-			fstream.write(data);
-			fstream.flush();
-			fstream.close();
+			try {
+				fstream.write(data);
+				fstream.flush();
+			} finally {
+				fstream.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -139,7 +143,8 @@ public class FileOperationUtils {
 
 	/**
 	 * Results are reported to handle in this order: the total size, then the running byte count
-	 * after each 512-byte chunk, then the OK status. handle must not be null.
+	 * after each 512-byte chunk, then the OK status; a failure, a status other than 200 included,
+	 * sends the error status with the message in obj instead. handle must not be null.
 	 */
 	public static void AsynDownloadFile(final Handler handle, final String remoteFilePath, final String saveFilePath) {
 
@@ -150,10 +155,9 @@ public class FileOperationUtils {
 					URL url = new URL(remoteFilePath);
 					HttpURLConnection http = (HttpURLConnection) url.openConnection();
 
-					// Any status other than 200 ends the thread silently. No status or error
-					// message reaches the handler in that case.
+					// Any status other than 200 is reported as an error, like a failed transfer.
 					if (http.getResponseCode() != HttpURLConnection.HTTP_OK) {
-						return;
+						throw new IOException(http.getResponseMessage());
 					}
 
 					Message msg = new Message();
@@ -183,14 +187,17 @@ public class FileOperationUtils {
 						fileOutputStream.close();
 						is.close();
 
-						// This reuses the same Message object that carried the total size. By now
-						// the handler may already have read it, and arg1 still holds the content
-						// length.
+						// A sent Message belongs to the handler, so the end gets a new one.
+						msg = new Message();
 						msg.what = FILE_OPERATION_UTILS_DOWNLOAD_FILE_STATUS_OK;
 						handle.sendMessage(msg);
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
+					Message temp = new Message();
+					temp.what = FILE_OPERATION_UTILS_DOWNLOAD_FILE_STATUS_ERROR;
+					temp.obj = e.getMessage();
+					handle.sendMessage(temp);
 				}
 			}
 		}).start();
@@ -288,6 +295,7 @@ public class FileOperationUtils {
 					while ((ch = is.read()) != -1) {
 						b.append((char) ch);
 					}
+					is.close();
 
 					ds.close();
 					con.disconnect();
@@ -345,6 +353,9 @@ public class FileOperationUtils {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			// Closes the connection and with it the response stream.
+			httpclient.getConnectionManager().shutdown();
 		}
 
 		return result;
@@ -367,6 +378,9 @@ public class FileOperationUtils {
 		BitmapFactory.decodeFile(filePath, opts);
 		opts.inSampleSize = ComputeSampleSize(opts, -1, maxWidth * maxHeight);
 		opts.inJustDecodeBounds = false;
+		// Decoded mutable, so createBitmap below always makes a new bitmap (never hands back temp,
+		// which is recycled) and callers can draw on the result.
+		opts.inMutable = true;
 		
 		Bitmap temp = BitmapFactory.decodeFile(filePath, opts);
 		if (temp == null) {
@@ -393,6 +407,9 @@ public class FileOperationUtils {
 		BitmapFactory.decodeFile(filePath, opts);
 		opts.inSampleSize = ComputeSampleSize(opts, -1, maxWidth * maxHeight);
 		opts.inJustDecodeBounds = false;
+		// Decoded mutable, so createBitmap below always makes a new bitmap (never hands back temp,
+		// which is recycled) and callers can draw on the result.
+		opts.inMutable = true;
 		
 		Bitmap temp = BitmapFactory.decodeFile(filePath, opts);
 		if (temp == null) {

@@ -22,7 +22,6 @@ import java.util.List;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -69,54 +68,60 @@ public class UploadActivity extends BaseActivity {
 			public void onClick(View v) {
 				if (mWeibo != null) {
 					if (mWeibo.getAccessToken() != null) {
-						try {
-							List<NameValuePair> qparams = new ArrayList<NameValuePair>(
-									2);
-							qparams.add(new BasicNameValuePair("oauth_token",
-									mWeibo.getAccessToken().getToken()));
-							qparams.add(new BasicNameValuePair(
-									"oauth_token_secret", mWeibo
-											.getAccessToken().getSecret()));
-							qparams.add(new BasicNameValuePair("appKey",
-									Weibo.APP_KEY));
-							// The title is "weivideo" + current millis + file name after the last
-							// '/'. A path without '/' uses the whole string.
-							String title = "weivideo"
-									+ String.format("%d",
-											System.currentTimeMillis())
-									+ mVideopath.substring(mVideopath
-											.lastIndexOf("/") + 1);
-							String des = "made by wei video!";
-							String tags = "weidou";
-							String categoryId = "22";
-							qparams.add(new BasicNameValuePair("title", title));
-							qparams.add(new BasicNameValuePair("content", des));
-							qparams.add(new BasicNameValuePair("tags", tags));
-							qparams.add(new BasicNameValuePair("channelId",
-									categoryId));
+						new Thread() {
+							public void run() {
+								try {
+									List<NameValuePair> qparams = new ArrayList<NameValuePair>(
+											2);
+									qparams.add(new BasicNameValuePair("oauth_token",
+											mWeibo.getAccessToken().getToken()));
+									qparams.add(new BasicNameValuePair(
+											"oauth_token_secret", mWeibo
+													.getAccessToken().getSecret()));
+									qparams.add(new BasicNameValuePair("appKey",
+											Weibo.APP_KEY));
+									// The title is "weivideo" + current millis + file name after the last
+									// '/'. A path without '/' uses the whole string.
+									String title = "weivideo"
+											+ String.format("%d",
+													System.currentTimeMillis())
+											+ mVideopath.substring(mVideopath
+													.lastIndexOf("/") + 1);
+									String des = "made by wei video!";
+									String tags = "weidou";
+									String categoryId = "22";
+									qparams.add(new BasicNameValuePair("title", title));
+									qparams.add(new BasicNameValuePair("content", des));
+									qparams.add(new BasicNameValuePair("tags", tags));
+									qparams.add(new BasicNameValuePair("channelId",
+											categoryId));
 
-							// This request runs inside the click handler, so its result is needed
-							// immediately to get uploadUrl.
-							String data = FileOperationUtils.AsynUploadFile3(
-									System.getProperty("tudou.api", "https://api.tudou.com/v3/gw") + "?method=item.upload",
-									qparams);
-							// Only JSONException is caught, and new JSONObject never returns null,
-							// so the null check always passes. A missing "itemUploadInfo" is also
-							// caught as JSONException.
-							JSONObject js = new JSONObject(data);
-							if (js != null) {
-								JSONObject jsInfo = js
-										.getJSONObject("itemUploadInfo");
-								jsInfo.getString("token");
-								String url = jsInfo.getString("uploadUrl");
+									// The request runs on this thread, off the UI thread; its answer
+									// gives uploadUrl.
+									String data = FileOperationUtils.AsynUploadFile3(
+											System.getProperty("tudou.api", "https://api.tudou.com/v3/gw") + "?method=item.upload",
+											qparams);
+									// new JSONObject never returns null, so the null check always passes.
+									// A failed request (null), a missing "itemUploadInfo" or any other
+									// error reaches the user through the error status.
+									JSONObject js = new JSONObject(data);
+									if (js != null) {
+										JSONObject jsInfo = js
+												.getJSONObject("itemUploadInfo");
+										jsInfo.getString("token");
+										String url = jsInfo.getString("uploadUrl");
 
-								FileOperationUtils.AsynUploadFile(
-										mUploadHandler, url, mVideopath);
+										FileOperationUtils.AsynUploadFile(
+												mUploadHandler, url, mVideopath);
 
+									}
+								} catch (Exception e) {
+									e.printStackTrace();
+									mUploadHandler.obtainMessage(FileOperationUtils.FILE_OPERATION_UTILS_UPLOAD_FILE_STATUS_ERROR,
+											String.valueOf(e)).sendToTarget();
+								}
 							}
-						} catch (JSONException e) {
-							e.printStackTrace();
-						}
+						}.start();
 					}
 				}
 
@@ -145,8 +150,8 @@ public class UploadActivity extends BaseActivity {
 					mTvCurrentSize.setText("已经上传大小：" + msg.arg1);
 					break;
 				case 203:
-					// mUploadDialog is only set by onCreateDialog(1), so 203 and 204 assume a 201
-					// came first.
+					// mUploadDialog is only set by onCreateDialog(1), so 203 assumes a 201 came
+					// first.
 					mUploadDialog.cancel();
 					AlertDialog.Builder builders = new AlertDialog.Builder(
 							UploadActivity.this);
@@ -162,7 +167,10 @@ public class UploadActivity extends BaseActivity {
 					builders.show();
 					break;
 				case 204:
-					mUploadDialog.cancel();
+					// The request for the upload address can fail before any 201.
+					if (mUploadDialog != null) {
+						mUploadDialog.cancel();
+					}
 					String str = (String) msg.obj;
 					Toast.makeText(UploadActivity.this, str,
 							Toast.LENGTH_SHORT).show();

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
@@ -31,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -155,6 +157,28 @@ public class PhotoCaptionTest {
 		assertTrue(text.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(text).getResultCode());
 		assertNull(shadowOf(text).getResultIntent());
+	}
+
+	@Test
+	public void photosAlreadyAtThumbnailOrEditSizeShow() throws Exception {
+		AppRunTime.init(RuntimeEnvironment.getApplication());
+		int cell = AppRunTime.GRIDVIEW_ITEM_IMAGE_SIZE;
+		for (int[] size : new int[][] { { cell, cell }, { AppRunTime.PHOTO_BIG_WIDTH, AppRunTime.PHOTO_BIG_HEIGHT } }) {
+			Bitmap photo = Bitmap.createBitmap(size[0], size[1], Bitmap.Config.ARGB_8888);
+			photo.eraseColor(0xff3070c0);
+			mDir.mkdirs();
+			try (FileOutputStream out = new FileOutputStream(new File(mDir, size[1] + ".png"))) {
+				photo.compress(Bitmap.CompressFormat.PNG, 90, out);
+			}
+		}
+		PhotoGridView grid = settle(open(PhotoGridView.class, new Intent().putExtra("filePath", mDir.getPath())));
+		int square = new File(grid.getIntent().getStringExtra("filePath")).list()[0].equals(cell + ".png") ? 0 : 1;
+		// 照片的缩略图，画上了 block_image 的框
+		assertEquals(0xff3070c0, cell(grid, square).getPixel(cell / 2, cell / 2));
+		assertTrue(cell(grid, square).getPixel(0, 0) != 0xff3070c0);
+		PictureEditActivity editor = open(PictureEditActivity.class, longPress(grid, 1 - square));
+		ImageViewCtrl canvas = editor.findViewById(R.id.imageViewShow);
+		canvas.draw(new Canvas(Bitmap.createBitmap(AppRunTime.PHOTO_BIG_WIDTH, AppRunTime.PHOTO_BIG_HEIGHT, Bitmap.Config.ARGB_8888)));
 	}
 
 	// 从主界面点“制作视频”进入照片文件夹列表，等扫描结束

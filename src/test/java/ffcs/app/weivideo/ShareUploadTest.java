@@ -12,7 +12,9 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -28,6 +30,8 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.BeforeClass;
@@ -64,11 +68,16 @@ public class ShareUploadTest {
 	@Test
 	public void wifiSignInAndUploadReachTheStandIn() throws Exception {
 		network(true, false);
-		Activity share = share(video("a"));
+		Activity share = share(video("a", 1));
 		share.findViewById(R.id.btnShareToTuDou).performClick();
 		Intent toBrowser = started(share, BroswerActivity.class);
 		Activity browser = Robolectric.buildActivity(BroswerActivity.class, toBrowser).setup().get();
 		ShadowWebView web = shadowOf((WebView) browser.findViewById(R.id.webView1));
+		// 授权页交给界面线程打开：主线程处理消息之前，WebView 还没有加载
+		for (int i = 0; i < 600 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+			Thread.sleep(50);
+		}
+		assertNull(web.getLastLoadedUrl());
 		await(() -> web.getLastLoadedUrl() != null);
 		assertTrue(web.getLastLoadedUrl().startsWith(Weibo.URL_AUTHORIZE + "?oauth_token="));
 		get(web.getLastLoadedUrl()); // 用户在页面上点了“授权”
@@ -123,9 +132,13 @@ public class ShareUploadTest {
 	public void refusedUploadShowsItsError() throws Exception {
 		signIn();
 		Activity upload = Robolectric.buildActivity(UploadActivity.class,
-				new Intent().putExtra("videopath", video("c"))).setup().get();
+				new Intent().putExtra("videopath", video("c", 10))).setup().get();
 		upload.findViewById(R.id.btnUpload).performClick();
-		// 上传地址已给出，视频还在转换时替身停了：上传被拒绝连接；之后在同一端口重启它
+		// 上传地址已给出，视频开始转换时替身停了：上传被拒绝连接；之后在同一端口重启它
+		File flv = new File(FileOperationUtils.getWeiVideoFolder(), "c.flv");
+		for (int i = 0; i < 30000 && !flv.exists(); i++) {
+			Thread.sleep(1);
+		}
 		int port = sServer.getPort();
 		sServer.stop();
 		await(() -> ShadowToast.getTextOfLatestToast() != null);
@@ -135,20 +148,65 @@ public class ShareUploadTest {
 	}
 
 	@Test
+	public void signInAndUploadAddressShowWhyTheyFailed() throws Exception {
+		network(true, false);
+		signIn();
+		int port = sServer.getPort();
+		sServer.stop();
+		try {
+			Robolectric.buildActivity(BroswerActivity.class, new Intent().putExtra("videopath", "/sdcard/weivideo/d.mp4")).setup();
+			await(() -> ShadowToast.getTextOfLatestToast() != null);
+			assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("Connection refused"));
+			ShadowToast.reset();
+			Activity upload = Robolectric.buildActivity(UploadActivity.class,
+					new Intent().putExtra("videopath", "/sdcard/weivideo/d.mp4")).setup().get();
+			upload.findViewById(R.id.btnUpload).performClick();
+			await(() -> ShadowToast.getTextOfLatestToast() != null);
+		} finally {
+			sServer = new StandInServer(port, sServer.getStoreDir());
+		}
+	}
+
+	@Test
+	public void downloadReportsItsEndOrItsError() throws Exception {
+		RequestToken token = Weibo.getInstance().getRequestToken(context(), Weibo.APP_KEY, Weibo.APP_SECRET, Weibo.URL_AUTHORIZE);
+		final List<Integer> got = new ArrayList<Integer>();
+		Handler handler = new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				got.add(msg.what);
+			}
+		};
+		File saved = File.createTempFile("page", ".html");
+		FileOperationUtils.AsynDownloadFile(handler, Weibo.URL_AUTHORIZE + "?oauth_token=" + token.getToken(), saved.getPath());
+		await(() -> got.contains(FileOperationUtils.FILE_OPERATION_UTILS_DOWNLOAD_FILE_STATUS_OK));
+		assertEquals(FileOperationUtils.FILE_OPERATION_UTILS_DOWNLOAD_FILE_TOTAL_SIZE, (int) got.get(0));
+		assertTrue(new String(Files.readAllBytes(saved.toPath()), "UTF-8").contains(token.getToken()));
+		got.clear();
+		FileOperationUtils.AsynDownloadFile(handler, sServer.getBaseUrl() + "no/such/file", saved.getPath());
+		await(() -> got.contains(FileOperationUtils.FILE_OPERATION_UTILS_DOWNLOAD_FILE_STATUS_ERROR));
+	}
+
+	@Test
 	public void weiboRunnerHandsAnswerOrErrorToListener() throws Exception {
 		signIn();
-		final Object[] got = new Object[1];
+		final Object[] got = new Object[2];
 		AsyncWeiboRunner.RequestListener listener = new AsyncWeiboRunner.RequestListener() {
 			public void onComplete(String response) {
-				got[0] = response;
+				answer(response);
 			}
 
 			public void onIOException(IOException e) {
-				got[0] = e;
+				answer(e);
 			}
 
 			public void onError(WeiboException e) {
-				got[0] = e;
+				answer(e);
+			}
+
+			private void answer(Object answer) {
+				got[1] = Thread.currentThread();
+				got[0] = answer;
 			}
 		};
 		AsyncWeiboRunner runner = new AsyncWeiboRunner(Weibo.getInstance());
@@ -156,8 +214,13 @@ public class ShareUploadTest {
 		WeiboParameters params = new WeiboParameters();
 		params.add("status", "新视频");
 		runner.request(context(), url, params, "POST", listener);
+		await(() -> got[0] != null);
 		assertTrue(String.valueOf(got[0]), ((String) got[0]).contains("\"text\":\"新视频\""));
+		// 请求在自己的线程里做，不占调用者（界面）的线程
+		assertTrue(got[1] != Thread.currentThread());
+		got[0] = null;
 		runner.request(context(), url, new WeiboParameters(), "POST", listener);
+		await(() -> got[0] != null);
 		assertEquals(400, ((WeiboException) got[0]).getStatusCode());
 	}
 
@@ -176,11 +239,11 @@ public class ShareUploadTest {
 				type, 0, true, up ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
 	}
 
-	/** 用户手机上的视频：weivideo 目录里一秒的 .mp4 */
-	private static String video(String name) throws Exception {
+	/** 用户手机上的视频：weivideo 目录里几秒的 .mp4 */
+	private static String video(String name, int seconds) throws Exception {
 		Environment.getExternalStorageDirectory().mkdirs();
 		File file = new File(FileOperationUtils.getWeiVideoFolder(), name + ".mp4");
-		Process p = new ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "color=red:s=240x160:d=1",
+		Process p = new ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "testsrc=s=240x160:d=" + seconds,
 				file.getPath()).inheritIO().start();
 		assertEquals(0, p.waitFor());
 		return file.getPath();
