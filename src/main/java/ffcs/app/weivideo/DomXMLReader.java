@@ -30,7 +30,7 @@ public class DomXMLReader {
 	 * @param saveFlie
 	 * @param packets
 	 */
-	public static void writeXml(String saveFlie, List<AudioPicturePacket> packets) {
+	public static void writeXml(String saveFlie, List<AudioPicturePacket> packets) throws Exception {
 		// The whole document is built in memory first, so the file is only opened once
 		// serialization has succeeded.
 		ByteArrayOutputStream os = new ByteArrayOutputStream();
@@ -42,7 +42,7 @@ public class DomXMLReader {
 			xmlSerializer.startTag(null, "packets");
 
 			// packets must not be null, and getAudioFile should be non-null, or serialization
-			// throws and nothing is written.
+			// throws to the caller and nothing is written.
 			for (AudioPicturePacket packet : packets) {
 				xmlSerializer.startTag(null, "packet");
 
@@ -66,15 +66,19 @@ public class DomXMLReader {
 
 			File file = new File(saveFlie);
 			FileOutputStream fileOutputStream = new FileOutputStream(file);
-			fileOutputStream.write(os.toByteArray());
-			fileOutputStream.flush();
-			fileOutputStream.close();
+			try {
+				fileOutputStream.write(os.toByteArray());
+				fileOutputStream.flush();
+			} finally {
+				fileOutputStream.close();
+			}
 			os.close();
 		} catch (Exception e) {
 			try {
 				os.close();
 			} catch (Exception e1) {
 			}
+			throw e;
 		}
 	}
 
@@ -93,7 +97,12 @@ public class DomXMLReader {
 		try {
 			FileInputStream inStream = new FileInputStream(strFile);
 			DocumentBuilder builder = factory.newDocumentBuilder();
-			Document doc = builder.parse(inStream);
+			Document doc;
+			try {
+				doc = builder.parse(inStream);
+			} finally {
+				inStream.close();
+			}
 
 			Element element = doc.getDocumentElement();
 			// Matches packet elements at any depth under the root, not just direct children.
@@ -135,7 +144,6 @@ public class DomXMLReader {
 				}
 				audioPicturePacket.add(packet);
 			}
-			inStream.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -43,7 +43,7 @@ public class VideoListView extends BaseActivity {
 	
 	private int mCurrentLongClickIndex = -1;
 	
-	private Boolean mThreadExit = false;
+	private volatile Boolean mThreadExit = false;
 
 	@Override
 	protected void onCreateInit(Bundle savedInstanceState) {
@@ -62,9 +62,11 @@ public class VideoListView extends BaseActivity {
 		
 		File file = new File(FileOperationUtils.getVideoFrameFolder());
 		ImageFileFilter imageFilter = new ImageFileFilter();
-		// listFiles returns null if the frame folder is missing or unreadable, and the length
-		// reads below would then throw.
+		// listFiles returns null if the frame folder is missing or unreadable; the list is then
+		// empty.
 		mImageFiles = file.listFiles(imageFilter);
+		if (mImageFiles == null)
+			mImageFiles = new File[0];
 
 		mImageAdapter = new ImageAdapter(this,mImageFiles.length);
 		mGridview = (GridView) findViewById(R.id.gridview);
@@ -142,7 +144,7 @@ public class VideoListView extends BaseActivity {
 			public void run() {
 				
 				// mThreadExit is a Boolean that is reassigned, so each synchronized block may lock
-				// a different object; the flag is not reliably shared between threads.
+				// a different object; volatile keeps the flag shared between threads.
 				synchronized (mThreadExit)
 				{
 					mThreadExit = false;
@@ -222,7 +224,8 @@ public class VideoListView extends BaseActivity {
 	}
 
 	/**
-	 * Only raises the flag; the loader stops at its next check and is not joined.
+	 * Raises the flag and waits for the loader to stop at its next check, so a loader started
+	 * on resume never runs alongside it.
 	 */
 	private void onStopThread() throws InterruptedException {
 		
@@ -230,6 +233,7 @@ public class VideoListView extends BaseActivity {
 		{
 			mThreadExit = true;
 		}
+		mThread.join();
 	}
 	private class ImageAdapter extends BaseAdapter {
 		private List<ListItemView> mImageViews = new ArrayList<ListItemView>();
@@ -348,7 +352,12 @@ public class VideoListView extends BaseActivity {
 			}
 			 mImageViews.clear();
 			 mImageViews = temp;
-			 mImageFiles = new File(FileOperationUtils.getVideoFrameFolder()).listFiles(new ImageFileFilter());
+			 // The loader's files follow the rows left, so its indices still match them.
+			 File[] files = new File[temp.size()];
+			 for (int i = 0; i < files.length; i++) {
+				 files[i] = new File(temp.get(i).mImagePath);
+			 }
+			 mImageFiles = files;
 			 mImageAdapter.notifyDataSetChanged();
 		}
 		

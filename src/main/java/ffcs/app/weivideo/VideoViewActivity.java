@@ -97,22 +97,23 @@ public class VideoViewActivity extends BaseActivity implements MediaPlayer.OnCom
 		else{
 			//!<Get the length of the video
 			mVideoLength = 0; 
-			// On any failure the length stays 0; the player is released only on success.
+			// On any failure the length stays 0; the player is released either way.
+			MediaPlayer mediaPlay = new MediaPlayer();
 			try {
-				MediaPlayer mediaPlay = new MediaPlayer();
 				mediaPlay.setDataSource(mInPathFile);                                                      
 				mediaPlay.prepare();                                                        
 				mVideoLength = mediaPlay.getDuration();  
 				// Duration comes in milliseconds and is kept in whole seconds, e.g. 12500 ms
 				// becomes 12, because the cut command takes a seconds count.
 				mVideoLength = mVideoLength/1000;
-				mediaPlay.release();
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
 			} catch (IllegalStateException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				mediaPlay.release();
 			}
 			
 			// Output keeps the input file name inside the temp folder, so Save can rename it back
@@ -333,7 +334,6 @@ public class VideoViewActivity extends BaseActivity implements MediaPlayer.OnCom
 								mediaPlay.setDataSource(mPhoneMusicPath);                                                      
 								mediaPlay.prepare();                                                        
 								mAudioLength = mediaPlay.getDuration();  
-								mediaPlay.release();
 								mAudioLength = mAudioLength/1000;
 							} 
 							catch (IllegalArgumentException e) 
@@ -347,6 +347,10 @@ public class VideoViewActivity extends BaseActivity implements MediaPlayer.OnCom
 							catch (IOException e)
 							{
 								e.printStackTrace();
+							}
+							finally
+							{
+								mediaPlay.release();
 							}
 							
 							if (mAudioLength > 0)
@@ -600,9 +604,14 @@ public class VideoViewActivity extends BaseActivity implements MediaPlayer.OnCom
 					{						
 						file.delete();
 						File fileDst = new File(mInPathFile);
-						outFile.renameTo(fileDst);						 
-						// If the rename failed, the leftover output is deleted so it is not
-						// mistaken for a later result.
+						// A rename fails across storage volumes; the output is then copied in
+						// place of the source instead.
+						if (!outFile.renameTo(fileDst))
+						{
+							FileOperationUtils.FileCopy(mOutPathFile, mInPathFile);
+						}
+						// The output left after a copy is deleted so it is not mistaken for a
+						// later result.
 						outFile = new File(mOutPathFile);
 						if (outFile.exists())
 						{

@@ -1,5 +1,6 @@
 package ffcs.app.weivideo;
 
+import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.util.Log;
@@ -48,7 +49,7 @@ public class WavPlayer {
 	
 	public  void StartPlayer(String filePath) {
 		try {
-			// Any earlier track is released, though the field still points to it until replaced.
+			// Any earlier track is released and the field cleared.
 			ReleasePlayer();
 
 			FileInputStream fis = new FileInputStream(filePath);
@@ -81,13 +82,19 @@ public class WavPlayer {
 			if (waveformat.sampleRate < 8000 || waveformat.sampleRate > 44100) {
 				waveformat.sampleRate = 44100;
 			}
+			// The rest of a longer fmt chunk, and any chunk before "data" (LIST and the like), is
+			// skipped by its size; a chunk of odd size has one pad byte.
+			fis.skip(waveformat.size - 16);
 			WavPlayer.WavData wavdata = new WavPlayer.WavData();
-			fis.read(wavdata.data_field);
-			fis.read(re);
+			while (fis.read(wavdata.data_field) == 4 && fis.read(re) == 4
+					&& !"data".equals(new String(wavdata.data_field))) {
+				fis.skip(byteToInt2(re) + (re[0] & 1));
+			}
 			wavdata.data_len = byteToInt2(re);
 			// A single read fills at most the 5 MB buffer and may return fewer bytes; only those
 			// len bytes are written, and len is -1 at end of file.
 			int len = fis.read(buffer);
+			fis.close();
 			// A header length of zero or less falls back to the bytes actually read.
 			if (wavdata.data_len <= 0 && len > 0) {
 				wavdata.data_len = len;
@@ -95,11 +102,10 @@ public class WavPlayer {
 			Log.i("xxxxx", "sampleRate=" + waveformat.sampleRate + ",channel="
 					+ waveformat.channels + ",data_len=" + wavdata.data_len);
 
-			// The channel count is passed as the AudioTrack channel config, and 8-bit samples map
-			// to encoding 3, others to 2; the buffer size is the data length, and mode 0 is
-			// static.
+			// Two channels play as stereo, others as mono, and 8-bit samples map to encoding 3,
+			// others to 2; the buffer size is the data length, and mode 0 is static.
 			at = new AudioTrack(AudioManager.STREAM_MUSIC,
-					waveformat.sampleRate, waveformat.channels,
+					waveformat.sampleRate, (waveformat.channels == 2) ? AudioFormat.CHANNEL_OUT_STEREO : AudioFormat.CHANNEL_OUT_MONO,
 					(waveformat.bitsPerSample == 8) ? 3 : 2, wavdata.data_len,
 					0);
 			at.write(buffer, 0, len);
@@ -124,6 +130,7 @@ public class WavPlayer {
 	public void ReleasePlayer() {
 		if (at != null) {
 			at.release();
+			at = null;
 		}
 	}
 

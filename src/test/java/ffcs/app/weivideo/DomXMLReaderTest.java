@@ -1,6 +1,8 @@
 package ffcs.app.weivideo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -31,7 +33,7 @@ public class DomXMLReaderTest {
 	}
 
 	@Test
-	public void writesPacketsAndReadsThemBackInOrder() {
+	public void writesPacketsAndReadsThemBackInOrder() throws Exception {
 		String xml = new File(mFolder.getRoot(), "packets.xml").getPath();
 		DomXMLReader.writeXml(xml, Arrays.asList(packet("/sdcard/a1.wav", "/sdcard/p2.jpg", "/sdcard/p1.jpg"),
 				packet("/sdcard/a2.wav", "/sdcard/p3.png")));
@@ -46,5 +48,15 @@ public class DomXMLReaderTest {
 		assertEquals("/sdcard/p3.png", read.get(1).getImages().get(0).mImageFile);
 
 		assertTrue(DomXMLReader.readXML(new File(mFolder.getRoot(), "none.xml").getPath()).isEmpty());
+	}
+
+	/** 存不下（文件夹不存在、包里没有音频）时调用者得知失败 */
+	@Test
+	public void failedWriteReachesTheCaller() {
+		String xml = new File(mFolder.getRoot(), "packets.xml").getPath();
+		assertThrows(Exception.class, () -> DomXMLReader.writeXml(new File(mFolder.getRoot(), "none/packets.xml").getPath(),
+				Arrays.asList(packet("/sdcard/a1.wav", "/sdcard/p1.jpg"))));
+		assertThrows(Exception.class, () -> DomXMLReader.writeXml(xml, Arrays.asList(packet(null, "/sdcard/p1.jpg"))));
+		assertFalse(new File(xml).exists());
 	}
 }

@@ -134,4 +134,31 @@ public class VideoListViewTest {
 		assertEquals(2, filesLeft());
 		assertEquals(1, mGrid.getCount());
 	}
+
+	/** 列表开着时后台又做好一个视频：删除一个、暂停再回来后，每格的缩略图仍是那格的视频 */
+	@Test
+	public void thumbnailsStayWithTheirVideosAfterDeleteAndComingBack() throws Exception {
+		video("red", Color.RED);
+		video("green", Color.GREEN);
+		video("blue", Color.BLUE);
+		open();
+		video("gray", Color.GRAY);
+		longPress(0, DialogInterface.BUTTON_POSITIVE);
+		mController.pause().resume();
+		waitThumbnails();
+		for (int i = 0; i < mGrid.getChildCount(); i++) {
+			int c = ((BitmapDrawable) thumbnail(i)).getBitmap().getPixel(2, 2);
+			mGrid.performItemClick(mGrid.getChildAt(i), i, i);
+			String path = shadowOf(mController.get()).getNextStartedActivity().getStringExtra("videopath");
+			assertTrue(path.endsWith((Color.red(c) > 200 ? "red" : Color.green(c) > 200 ? "green" : Color.blue(c) > 200 ? "blue" : "gray") + ".mp4"));
+		}
+	}
+
+	/** 没有存储卡（外部存储目录不存在）：打开是空列表 */
+	@Test
+	public void opensEmptyWithoutStorage() {
+		ShadowEnvironment.setExternalStorageDirectory(new File(mTmp.getRoot(), "none").toPath());
+		mController = Robolectric.buildActivity(VideoListView.class).setup();
+		assertEquals(0, ((GridView) mController.get().findViewById(R.id.gridview)).getCount());
+	}
 }

@@ -69,6 +69,25 @@ public class VideoViewActivityTest {
 		assertTrue(act.isFinishing());
 	}
 
+	/** The video lies on another volume than .temp (here tmpfs), so the rename fails: Save still keeps the dubbed video. */
+	@Test
+	public void saveKeepsTheDubbedVideoOnAnotherVolume() throws Exception {
+		File other = new File("/dev/shm/" + System.nanoTime() + ".mp4");
+		out = new File(tmp.getRoot(), "weivideo/.temp/" + other.getName());
+		try {
+			java.nio.file.Files.copy(video.toPath(), other.toPath());
+			new VideoSetAction(RuntimeEnvironment.getApplication()).setVideoPath("weivideoseting", other.getPath());
+			media(other, 2000);
+			VideoViewActivity act = Robolectric.buildActivity(VideoViewActivity.class).setup().get();
+			record(act, false);
+			act.findViewById(R.videoedit.btnSave).performClick();
+			assertTrue(other.exists() && hasAudio(other));
+			assertFalse(out.exists());
+		} finally {
+			other.delete();
+		}
+	}
+
 	@Test
 	public void cancelledVoiceDialogKeepsThePitch() throws Exception {
 		double hz = record(Robolectric.buildActivity(VideoViewActivity.class).setup().get(), false);
