@@ -110,10 +110,12 @@ public class GraphicEngine {
 		}
 
 		public ActionInfo get(int index) {
-			if (index >= 0 && mActionInfoList != null && index < mActionInfoList.size()) {
-				return (mActionInfoList.get(index));
-			} else {
-				return (null);
+			synchronized (mActionInfoList) {
+				if (index >= 0 && mActionInfoList != null && index < mActionInfoList.size()) {
+					return (mActionInfoList.get(index));
+				} else {
+					return (null);
+				}
 			}
 		}
 	};
@@ -142,9 +144,9 @@ public class GraphicEngine {
 		}
 
 		public void releaseResource() {
-			// Waits until the worker thread is no longer alive; from run() itself this loop runs
-			// while that thread is still alive.
-			while (mDataThread != null && mDataThread.isAlive()) {
+			// Waits until the worker thread is no longer alive; called on that thread itself, as
+			// from run(), it does not wait.
+			while (this != Thread.currentThread() && mDataThread != null && mDataThread.isAlive()) {
 				try {
 					Thread.sleep(10);
 				} catch (InterruptedException e) {
@@ -176,13 +178,14 @@ public class GraphicEngine {
 			createResource();
 			mCurrentIndex = 0;
 			setEngineState(EngineState.ENGINE_ACTIVITY);
-			if (mActionParameters != null) {
+			EngineParameters parameters = mActionParameters;
+			if (parameters != null) {
 				ActionInfo info = null;
 				// Loops until the list runs out or the state becomes ENGINE_STOP; pause only
 				// changes the state and does not stop the loop.
 				while (!isExitThread()) {
 
-					info = mActionParameters.get(mCurrentIndex);
+					info = parameters.get(mCurrentIndex);
 					if (info == null) {
 						break;
 					}
@@ -544,7 +547,7 @@ public class GraphicEngine {
 	 * passed in is used only when the width is in range.
 	 */
 	public GraphicEngine(Context context, DrawEvent drawEvent, TaskEndEvent taskEndEvent,TaskInterruptEvent taskInterruptevent, boolean isSimulationVideo, int videoWidth, int videoHeight) {
-		mContext = context;
+		mContext = context.getApplicationContext();
 		mVideoWidth = videoWidth;
 		mVideoHeight = videoHeight;
 		if (mVideoWidth > AppRunTime.PHOTO_BIG_WIDTH) {
@@ -632,11 +635,11 @@ public class GraphicEngine {
 	}
 
 	/**
-	 * Only an active engine is moved to ENGINE_STOP; the references are cleared regardless, so
+	 * An active or paused engine is moved to ENGINE_STOP; the references are cleared regardless, so
 	 * later frames and messages are silently dropped.
 	 */
 	public void stop() {
-		if (EngineState.ENGINE_ACTIVITY == getEngineState()) {
+		if (EngineState.ENGINE_ACTIVITY == getEngineState() || EngineState.ENGINE_PAUSE == getEngineState()) {
 			setEngineState(EngineState.ENGINE_STOP);
 		}
 		mActionParameters = null;
@@ -710,7 +713,7 @@ public class GraphicEngine {
 		// lines actually drawn.
 		while (i < paraStrLen) {
 
-			bPoint = paint.breakText(paraString, i, paraStrLen, true, paraWidth, widths);
+			bPoint = Math.max(1, paint.breakText(paraString, i, paraStrLen, true, paraWidth, widths));
 
 			// The '\n' check runs only on the chunk breakText accepted; a newline at chunk offset
 			// 0 is not treated as a break (the test is > 0), so it stays at the start of the line.
@@ -762,7 +765,7 @@ public class GraphicEngine {
 		int enterPoint;
 		int sPoint;
 		while (i < paraStrLen) {
-			bPoint = paint.breakText(paraString, i, paraStrLen, true, paraWidth, widths);
+			bPoint = Math.max(1, paint.breakText(paraString, i, paraStrLen, true, paraWidth, widths));
 			enterPoint = content.substring(i, i + bPoint).indexOf('\n');
 			sPoint = content.substring(i, i + bPoint).lastIndexOf(' ');
 			if (enterPoint > 0) {
@@ -798,7 +801,7 @@ public class GraphicEngine {
 		int sPoint;
 		float[] widths = new float[] { 0 };
 		while (i < paraStrLen) {
-			bPoint = mPaint.breakText(paraString, i, paraStrLen, true, width, widths);
+			bPoint = Math.max(1, mPaint.breakText(paraString, i, paraStrLen, true, width, widths));
 			enterPoint = str.substring(i, i + bPoint).indexOf('\n');
 			sPoint = str.substring(i, i + bPoint).lastIndexOf(' ');
 			if (enterPoint > 0) {

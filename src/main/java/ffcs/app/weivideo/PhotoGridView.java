@@ -185,8 +185,8 @@ public class PhotoGridView extends BaseActivity
 	
 	
 	/**
-	 * Blocks the UI thread until the loader sees the flag and notifies. If the loader already
-	 * finished it set mThreadExit to true, so no wait happens.
+	 * Blocks the UI thread until the loader sees the flag or ends, either of which notifies. If
+	 * the loader already finished it set mThreadExit to true, so no wait happens.
 	 */
 	private void onStopThread() throws InterruptedException {
 		synchronized (mThreadLocker) {
@@ -206,9 +206,6 @@ public class PhotoGridView extends BaseActivity
 			public void run()
 			{
 				Bitmap bitmap = null, kuang = null;
-				// Cleared inside the thread, so a stop request made before the thread runs this
-				// line would be lost and onPause could wait forever.
-				mThreadExit = false;
 				kuang = BitmapFactory.decodeResource(PhotoGridView.this.getResources(), R.drawable.block_image);
         		for(int i=0; i<mImageFiles.length; i++){
         			synchronized (mThreadLocker) {
@@ -244,11 +241,16 @@ public class PhotoGridView extends BaseActivity
         				}																	
         			}				        					        			
         		}	        		
-        		// Marks the run as done so a later onStopThread does not wait for a notify that
-        		// would never come.
-        		mThreadExit = true;
+        		// Marks the run as done so a later onStopThread does not wait, and wakes one that
+        		// is already waiting.
+        		synchronized (mThreadLocker) {
+        			mThreadExit = true;
+        			mThreadLocker.notifyAll();
+        		}
 			}
 		});
+		// Cleared before the start, so a stop request made before the thread runs is not lost.
+		mThreadExit = false;
 		mThread.start();
 		
 		super.onResume();
@@ -435,9 +437,7 @@ public class PhotoGridView extends BaseActivity
    
     		while(itor.hasNext()){										
     			ListItemView cur = itor.next(); 	
-    			// Matches on mItemId, which setItem fills in only once the bitmap has loaded;
-    			// items not yet loaded all share id 0.
-    			if(cur.mItemId == item.mItemId){
+    			if(cur == item){
     				item.mIsCheck = false;
     				item.mEditable = false;//取消后就还原
     				bFound = true;
@@ -557,12 +557,11 @@ public class PhotoGridView extends BaseActivity
         		Bitmap numBmp = mImageAdapter.getNumBitmap();
         		// The badge is drawn on a copy so repeated checks do not stack onto mBitmap, which
         		// stays the clean source.
-        		Bitmap bitmap = Bitmap.createBitmap(mBitmap);//防止CheckItem多次改变bitmap				
+        		Bitmap bitmap = mBitmap.copy(mBitmap.getConfig(), true);//防止CheckItem多次改变bitmap				
         		
         		Canvas canvas = new Canvas(bitmap);
         		Paint paint = new Paint();
         		paint.setColor(bgColor);
-        		paint.setColor(fontColor);
         		paint.setTextSize(fontSize);
         		if(numBmp != null){
         			canvas.drawBitmap(numBmp, AppRunTime.CIRCLE_DRAW_X, AppRunTime.CIRCLE_DRAW_Y, null);
@@ -570,6 +569,7 @@ public class PhotoGridView extends BaseActivity
         		else{
         			canvas.drawCircle(x, y, r, paint);
         		}
+        		paint.setColor(fontColor);
         	
         		int len = (int) paint.measureText(text);
         		// Centres the text on the circle: shifted left by half its width and down by half

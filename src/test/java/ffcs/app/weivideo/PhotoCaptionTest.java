@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -92,6 +93,60 @@ public class PhotoCaptionTest {
 		tap(grid, 1);
 		assertTrue(cell(grid, 0).sameAs(first));
 		assertEquals("1", text(grid.getWindow().getDecorView(), R.id.tvNumberSelect));
+	}
+
+	@Test
+	public void tapsOnPhotosWithoutThumbnailsAddUp() throws Exception {
+		// 两个空的 .jpg（没存完的照片）：缩略图出不来
+		mDir.mkdirs();
+		new File(mDir, "x.jpg").createNewFile();
+		new File(mDir, "y.jpg").createNewFile();
+		PhotoGridView grid = openGrid();
+		for (int i = 0; i < mPhotos.length; i++) {
+			if (mPhotos[i].length() == 0) {
+				tap(grid, i);
+			}
+		}
+		assertEquals("2", text(grid.getWindow().getDecorView(), R.id.tvNumberSelect));
+	}
+
+	@Test
+	public void leavingGridAsLastThumbnailArrivesDoesNotHang() throws Exception {
+		mDir.mkdirs();
+		Bitmap photo = Bitmap.createBitmap(200, 150, Bitmap.Config.ARGB_8888);
+		for (int i = 0; i < 40; i++) {
+			try (FileOutputStream out = new FileOutputStream(new File(mDir, i + ".jpg"))) {
+				photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
+			}
+		}
+		ActivityController<PhotoGridView> c = Robolectric.buildActivity(PhotoGridView.class,
+				new Intent().putExtra("filePath", mDir.getPath())).setup();
+		settle(c.get());
+		// 离开再回来：缩略图重新加载；最后一张一到就离开，onPause 不能一直等（两秒后打断它）
+		GridView view = c.get().findViewById(R.id.gridview);
+		ImageView last = view.getAdapter().getView(39, null, view).findViewById(R.id.item_image);
+		c.pause();
+		Bitmap old = ((BitmapDrawable) last.getDrawable()).getBitmap();
+		c.resume();
+		while (((BitmapDrawable) last.getDrawable()).getBitmap() == old) {
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		Thread main = Thread.currentThread();
+		Thread dog = new Thread(() -> {
+			try {
+				Thread.sleep(2000);
+				main.interrupt();
+			} catch (InterruptedException e) {
+			}
+		});
+		long start = System.currentTimeMillis();
+		dog.start();
+		c.pause();
+		dog.interrupt();
+		dog.join();
+		Thread.interrupted();
+		assertTrue("onPause returns", System.currentTimeMillis() - start < 2000);
+		c.stop().destroy();
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package ffcs.app.weivideo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,6 +41,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * 预览和生成视频（工作 6、7）：两张照片（第一张有字幕），中速设为 20 帧，视频为默认的 240x160
@@ -146,6 +148,45 @@ public class VideoPreviewActivityTest {
 		assertTrue(idleUntil(() -> shadowOf(nm).getNotification(1234) != null));
 		assertEquals("微逗：图片合成完毕！", shadowOf(nm).getNotification(1234).tickerText.toString());
 		assertEquals(null, shadowOf((Activity) a).getNextStartedActivity());
+	}
+
+	@Test
+	public void bigVideoWithBorderMadeTwice() throws Exception {
+		// 大视频（320x213）和边框一样大
+		new VideoSetAction(mApp).saveVideoSet(AppRunTime.PREF_NAME, AppRunTime.PHOTO_BIG_WIDTH, AppRunTime.PHOTO_BIG_HEIGHT);
+		mPreview.pause().stop().destroy();
+		mPreview = Robolectric.buildActivity(VideoPreviewActivity.class, mPreview.getIntent()).setup();
+		VideoPreviewActivity a = mPreview.get();
+		a.findViewById(R.setid.kuangBtnHuali).performClick();
+		for (int run = 0; run < 2; run++) {
+			a.findViewById(R.id.btnOk).performClick();
+			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+			assertTrue("video " + run, idleUntil(() -> shadowOf((Activity) a).getNextStartedActivity() != null));
+		}
+	}
+
+	@Test
+	public void engineThreadEndsWhenPlayedOutOrStoppedWhilePaused() throws Exception {
+		ArrayList<GraphicEngine.ActionInfo> list = new ArrayList<GraphicEngine.ActionInfo>();
+		list.add(GraphicEngine.ActionInfo.getInstance());
+		list.get(0).mImageEditInfo = photo("c.png", RED, null);
+		list.get(0).mActionMethod = GraphicEngine.ActionMethod.ACTION_NONE;
+		list.get(0).mActionSecondTime = 10;
+		for (boolean paused : new boolean[] { false, true }) {
+			GraphicEngine engine = new GraphicEngine(mApp, null, null, null, true, 240, 160);
+			engine.prepareStart(list, 10);
+			Thread worker = ReflectionHelpers.getField(engine, "mDataThread");
+			if (paused) {
+				while (engine.getEngineState() != GraphicEngine.EngineState.ENGINE_ACTIVITY) {
+					Thread.sleep(1);
+				}
+				engine.pause();
+				engine.stop();
+			}
+			worker.join(5000);
+			assertFalse("paused " + paused, worker.isAlive());
+			assertTrue("paused " + paused, engine.getIsThreadExit());
+		}
 	}
 
 	private ImageEditInfo photo(String name, int color, String caption) throws Exception {
