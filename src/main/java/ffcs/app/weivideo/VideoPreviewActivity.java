@@ -338,38 +338,39 @@ public class VideoPreviewActivity extends TabActivity {
                 if (fos != null) {
                     fos.close();
                 }
+
+                // The progress dialog is dismissed only after the thumbnail is written. If writing
+                // fails, the dialog stays up.
+                if (mProgressDialog != null) {
+                    mProgressDialog.cancel();
+                }
+
+                VideoSetAction mVideoSet = new VideoSetAction(this);
+                mVideoSet.setVideoPath("weivideoseting",
+                        FileOperationUtils.getWeiVideoFolder() + mVideoFileName
+                                + VODIA_EXTENSION);
+
+                // This flag is set by onPause and onResume and by the user's choice. If the
+                // activity is in the background, a notification replaces the direct launch of the
+                // viewer.
+                if (mIsRunInBackgroud) {
+                    // 后台运行情况下打开notification
+                    showNotification();
+                } else {
+
+                    try {
+                        Intent intent = new Intent();
+                        intent.setClass(VideoPreviewActivity.this,
+                                VideoViewActivity.class);
+
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException ex) {
+                        ex.printStackTrace();
+                    }
+                }
+
             } catch (IOException e) {
                 e.printStackTrace();
-            }
-
-            // The progress dialog is dismissed once the thumbnail is written or writing it failed;
-            // the video is saved and opened either way.
-            if (mProgressDialog != null) {
-                mProgressDialog.cancel();
-            }
-
-            VideoSetAction mVideoSet = new VideoSetAction(this);
-            mVideoSet.setVideoPath("weivideoseting",
-                    FileOperationUtils.getWeiVideoFolder() + mVideoFileName
-                            + VODIA_EXTENSION);
-
-            // This flag is set by onPause and onResume and by the user's choice. If the
-            // activity is in the background, a notification replaces the direct launch of the
-            // viewer.
-            if (mIsRunInBackgroud) {
-                // 后台运行情况下打开notification
-                showNotification();
-            } else {
-
-                try {
-                    Intent intent = new Intent();
-                    intent.setClass(VideoPreviewActivity.this,
-                            VideoViewActivity.class);
-
-                    startActivity(intent);
-                } catch (ActivityNotFoundException ex) {
-                    ex.printStackTrace();
-                }
             }
         }
 
