@@ -112,7 +112,7 @@ public class DomXMLReader {
 				Element el = (Element) packets.item(i);
 				NodeList childsNodes = el.getChildNodes();
 				for (int j = 0; j < childsNodes.getLength(); j++) {
-					Node node = (Node) childsNodes.item(j);
+					Node node = childsNodes.item(j);
 					// Skips whitespace text nodes between elements.
 					if (node.getNodeType() == Node.ELEMENT_NODE) {
 						Element childNode = (Element) node;
@@ -124,7 +124,7 @@ public class DomXMLReader {
 						} else if ("images".equals(childNode.getNodeName())) {
 							NodeList imgNodes = node.getChildNodes();
 							for (int h = 0; h < imgNodes.getLength(); h++) {
-								Node imgNode = (Node) imgNodes.item(h);
+								Node imgNode = imgNodes.item(h);
 								if (imgNode.getNodeType() == Node.ELEMENT_NODE) {
 									Element imgChild = (Element) imgNode;
 									if ("image"

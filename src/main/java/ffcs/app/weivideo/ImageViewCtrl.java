@@ -84,8 +84,8 @@ public class ImageViewCtrl extends View {
         	int height = mDrawTextBitmap.getHeight();
         	// The box bitmap is centred on the stored box centre; width / 2 is integer division,
         	// so an odd width drops half a pixel.
-        	float posx = (float) (mImageEditInfo.mKuangCenterX - (width) / 2);
-        	float posy = (float)(mImageEditInfo.mKuangCenterY - (height) / 2);
+        	float posx = mImageEditInfo.mKuangCenterX - (width) / 2;
+        	float posy = mImageEditInfo.mKuangCenterY - (height) / 2;
             canvas.drawBitmap(mDrawTextBitmap, posx, posy, null);
         	
 	        //标记
@@ -93,13 +93,13 @@ public class ImageViewCtrl extends View {
 	        {
 	        	// While the marker is held the hover icon is drawn offset by twice mFigureBigSize,
 	        	// against one mFigureBigSize for the normal icon.
-	        	canvas.drawBitmap(mFigureBitmapBig, (float)(mImageEditInfo.mFigureCenterX - mFigureBigSize * 2), 
-	        			(float)(mImageEditInfo.mFigureCenterY - mFigureBigSize * 2), null);
+	        	canvas.drawBitmap(mFigureBitmapBig, mImageEditInfo.mFigureCenterX - mFigureBigSize * 2, 
+	        			mImageEditInfo.mFigureCenterY - mFigureBigSize * 2, null);
 	        }
 	        else
 	        {
-	        	canvas.drawBitmap(mFigureBitmap, (float)(mImageEditInfo.mFigureCenterX - mFigureBigSize), 
-	        			(float)(mImageEditInfo.mFigureCenterY - mFigureBigSize), null);
+	        	canvas.drawBitmap(mFigureBitmap, mImageEditInfo.mFigureCenterX - mFigureBigSize, 
+	        			mImageEditInfo.mFigureCenterY - mFigureBigSize, null);
 	        }
         }        
     }

@@ -228,7 +228,7 @@ public class PhotoFolderExplorer extends ListActivity
 	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id)
 	{
-		ImageAdapter imgAdapter = (ImageAdapter) mImageAdapter;
+		ImageAdapter imgAdapter = mImageAdapter;
 		// Indexes the adapter list directly; valid because rows are only ever appended in the same
 		// order the list shows them.
 		ViewHolder viewHolder = imgAdapter.mImageViews.get(position);

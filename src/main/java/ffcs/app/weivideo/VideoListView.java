@@ -214,7 +214,7 @@ public class VideoListView extends BaseActivity {
 		// Recycles each cached thumbnail, relying on getCount never being larger than
 		// mImageViews.size().
 		for (int i = 0; i < mImageAdapter.getCount(); i++) {
-			ListItemView cur = (ListItemView)mImageAdapter.mImageViews.get(i);
+			ListItemView cur = mImageAdapter.mImageViews.get(i);
 			if (cur.mBitmap != null) {
 				cur.mBitmap.recycle();
 				cur.mBitmap = null;
@@ -252,7 +252,7 @@ public class VideoListView extends BaseActivity {
 			ArrayList<String> result = new ArrayList<String>();
 			Iterator<ListItemView> itor = mTotalChecks.iterator();
 			while (itor.hasNext()) {
-				ListItemView cur = (ListItemView)itor.next();
+				ListItemView cur = itor.next();
 				result.add(cur.mImagePath);
 			}
 			
@@ -288,7 +288,7 @@ public class VideoListView extends BaseActivity {
 			boolean bFound = false;
 			Iterator<ListItemView> itor = mTotalChecks.iterator();
 			while (itor.hasNext()) {
-				ListItemView cur = (ListItemView)itor.next();
+				ListItemView cur = itor.next();
 				if (cur.mItemId == item.mItemId) {
 					item.mIsCheck = false;
 					bFound = true;
@@ -330,7 +330,7 @@ public class VideoListView extends BaseActivity {
 			Iterator<ListItemView> itor = mImageViews.iterator();
 			List<ListItemView> temp = new ArrayList<ListItemView>();
 			while (itor.hasNext()) {
-				ListItemView cur = (ListItemView)itor.next();
+				ListItemView cur = itor.next();
 				if (cur.mItemId == itemId) {
 					// mCount is lowered only for a matching id, so a second delete of the same id
 					// leaves it unchanged.
@@ -369,7 +369,7 @@ public class VideoListView extends BaseActivity {
 					// Resets mItemId to the list index, so later lookups by id follow current
 					// positions.
 					item.mItemId = index;
-					ImageView imgView = (ImageView) item.mImageView;
+					ImageView imgView = item.mImageView;
 					if (imgView != null)
 						imgView.setImageBitmap(bitmap);
 				}

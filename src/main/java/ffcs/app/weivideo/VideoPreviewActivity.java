@@ -694,9 +694,9 @@ public class VideoPreviewActivity extends TabActivity {
 
         // 重新设置背景布局
 
-        ((View) tabWidget.getChildTabViewAt(0))
+        tabWidget.getChildTabViewAt(0)
                 .setBackgroundResource(R.drawable.icon_tabhost_motion_hover);
-        ((View) tabWidget.getChildTabViewAt(1))
+        tabWidget.getChildTabViewAt(1)
                 .setBackgroundResource(R.drawable.icon_tabhost_kuang);
 
         tabWidget.requestLayout();
@@ -707,24 +707,24 @@ public class VideoPreviewActivity extends TabActivity {
             public void onTabChanged(String tabId) {
                 if (tabId.equalsIgnoreCase("tab1")) {
 
-                    ((View) tabWidget.getChildTabViewAt(0))
+                    tabWidget.getChildTabViewAt(0)
                             .setBackgroundResource(R.drawable.icon_tabhost_motion_hover);
-                    ((View) tabWidget.getChildTabViewAt(1))
+                    tabWidget.getChildTabViewAt(1)
                             .setBackgroundResource(R.drawable.icon_tabhost_kuang);
 
                     tabWidget.requestLayout();
                 }
                 else if (tabId.equalsIgnoreCase("tab2")) {
-                    View view = ((View) tabWidget.getChildTabViewAt(0));
+                    View view = tabWidget.getChildTabViewAt(0);
                     view.setBackgroundResource(R.drawable.icon_tabhost_motion);
-                    ((View) tabWidget.getChildTabViewAt(1))
+                    tabWidget.getChildTabViewAt(1)
                             .setBackgroundResource(R.drawable.icon_tabhost_kuang);
 
                     tabWidget.requestLayout();
                 } else if (tabId.equalsIgnoreCase("tab3")) {
-                    View view = ((View) tabWidget.getChildTabViewAt(0));
+                    View view = tabWidget.getChildTabViewAt(0);
                     view.setBackgroundResource(R.drawable.icon_tabhost_motion);
-                    ((View) tabWidget.getChildTabViewAt(1))
+                    tabWidget.getChildTabViewAt(1)
                             .setBackgroundResource(R.drawable.icon_tabhost_kuang_hover);
                     tabWidget.requestLayout();
                 }

@@ -322,7 +322,7 @@ public class VideoViewActivity extends BaseActivity implements MediaPlayer.OnCom
 					Bundle bundle = data.getExtras();
 					if (bundle != null)
 					{						
-						mPhoneMusicPath = (String) bundle.getString("path");
+						mPhoneMusicPath = bundle.getString("path");
 						if (mPhoneMusicPath != null)
 						{
 							// A length of 0 means the file could not be read, and then no

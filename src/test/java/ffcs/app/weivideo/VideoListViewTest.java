@@ -77,7 +77,7 @@ public class VideoListViewTest {
 
 	private void longPress(int position, int button) {
 		mGrid.getOnItemLongClickListener().onItemLongClick(mGrid, mGrid.getChildAt(position), position, position);
-		AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("您是否要删除该视频?", shadowOf(ask).getMessage().toString());
 		ask.getButton(button).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
