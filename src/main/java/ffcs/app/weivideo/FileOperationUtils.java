@@ -347,7 +347,6 @@ public class FileOperationUtils {
 			result = b.toString();
 			// The response body is decoded byte by byte as chars, so only single-byte text comes
 			// through intact. Null is returned on any HTTP or I/O failure.
-			result.length();
 
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();

@@ -76,12 +76,10 @@ public class HelpActivity extends BaseActivity implements ViewSwitcher.ViewFacto
 				switch(event.getAction())
 				{
 				case MotionEvent.ACTION_DOWN:
-					float x_down = event.getX();
-					m_xdown = x_down;
+					m_xdown = event.getX();
 					break;
 				case MotionEvent.ACTION_UP:
-					float x_up = event.getX();
-					m_xup = x_up;
+					m_xup = event.getX();
 				    float movelength = m_xup-m_xdown;
 				    //当手指向左滑动的距离超过DIETA_X像素时，切换到下一张图片；
 				    //向右滑动的距离超过DIETA_X像素时，切换到上一张图片。

@@ -228,10 +228,9 @@ public class PhotoFolderExplorer extends ListActivity
 	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id)
 	{
-		ImageAdapter imgAdapter = mImageAdapter;
 		// Indexes the adapter list directly; valid because rows are only ever appended in the same
 		// order the list shows them.
-		ViewHolder viewHolder = imgAdapter.mImageViews.get(position);
+		ViewHolder viewHolder = mImageAdapter.mImageViews.get(position);
 		File file = viewHolder.mFile;
 
 		selectOk(file.getAbsolutePath());

@@ -88,8 +88,7 @@ public class PhotoGridView extends BaseActivity
 					{
 						Intent intent = new Intent();
 						Bundle bundle = new Bundle();
-						ArrayList<ImageEditInfo> param1 = mImageAdapter.getSelectImages();
-						bundle.putParcelableArrayList("param", param1);
+						bundle.putParcelableArrayList("param", param);
 						intent.putExtras(bundle);
 						intent.setClass(PhotoGridView.this, VideoPreviewActivity.class);
 						startActivity(intent);

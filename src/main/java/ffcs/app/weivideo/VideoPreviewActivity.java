@@ -23,7 +23,6 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.RadioGroup;
-import android.widget.RelativeLayout;
 import android.widget.TabHost;
 import android.widget.TabWidget;
 
@@ -642,26 +641,17 @@ public class VideoPreviewActivity extends TabActivity {
 
     private View createMotionIndicatorView() {
 
-        RelativeLayout tabIndicator = (RelativeLayout) LayoutInflater.from(
-                this).inflate(R.layout.tab_motion_indicator, null);
-
-        return tabIndicator;
+        return LayoutInflater.from(this).inflate(R.layout.tab_motion_indicator, null);
     }
 
     private View createSizeIndicatorView() {
 
-        RelativeLayout tabIndicator = (RelativeLayout) LayoutInflater.from(
-                this).inflate(R.layout.tab_size_indicator, null);
-
-        return tabIndicator;
+        return LayoutInflater.from(this).inflate(R.layout.tab_size_indicator, null);
     }
 
     private View createKuangIndicatorView() {
 
-        RelativeLayout tabIndicator = (RelativeLayout) LayoutInflater.from(
-                this).inflate(R.layout.tab_kuang_indicator, null);
-
-        return tabIndicator;
+        return LayoutInflater.from(this).inflate(R.layout.tab_kuang_indicator, null);
     }
 
     private void initTabHost() {
@@ -715,15 +705,15 @@ public class VideoPreviewActivity extends TabActivity {
                     tabWidget.requestLayout();
                 }
                 else if (tabId.equalsIgnoreCase("tab2")) {
-                    View view = tabWidget.getChildTabViewAt(0);
-                    view.setBackgroundResource(R.drawable.icon_tabhost_motion);
+                    tabWidget.getChildTabViewAt(0)
+                            .setBackgroundResource(R.drawable.icon_tabhost_motion);
                     tabWidget.getChildTabViewAt(1)
                             .setBackgroundResource(R.drawable.icon_tabhost_kuang);
 
                     tabWidget.requestLayout();
                 } else if (tabId.equalsIgnoreCase("tab3")) {
-                    View view = tabWidget.getChildTabViewAt(0);
-                    view.setBackgroundResource(R.drawable.icon_tabhost_motion);
+                    tabWidget.getChildTabViewAt(0)
+                            .setBackgroundResource(R.drawable.icon_tabhost_motion);
                     tabWidget.getChildTabViewAt(1)
                             .setBackgroundResource(R.drawable.icon_tabhost_kuang_hover);
                     tabWidget.requestLayout();
