@@ -275,12 +275,9 @@ public class PictureEditActivity extends BaseActivity implements ColorPickerDial
 		{
 			mFilePath = mImageEditInfo.mImagePath;
 			
-			int IMAGE_WIDTH = 480;
-			int IMAGE_HEIGHT = 320;
-			
 			// The 480 by 320 values and the PHOTO_BIG limits together set the decoded size, which
 			// keeps large photos from being loaded at full resolution.
-			mBitmap = FileOperationUtils.GetThumbnailImage(mFilePath, IMAGE_WIDTH, IMAGE_HEIGHT, 
+			mBitmap = FileOperationUtils.GetThumbnailImage(mFilePath, GraphicEngine.IMAGE_WIDTH, GraphicEngine.IMAGE_HEIGHT, 
 					AppRunTime.PHOTO_BIG_WIDTH, AppRunTime.PHOTO_BIG_HEIGHT);
 			
 			if(mBitmap != null && mImageView != null)

@@ -67,8 +67,8 @@ public class SetActivity extends BaseActivity
 		VideoSetAction videoSetAction = new VideoSetAction(SetActivity.this);
 		// A size counts as big only when both width and height match the big constants; any other
 		// stored pair shows the small option.
-		int oHeight = videoSetAction.getVideoHeight("weivideoseting");
-		int oWidth = videoSetAction.getVideoWidth("weivideoseting");
+		int oHeight = videoSetAction.getVideoHeight(AppRunTime.PREF_NAME);
+		int oWidth = videoSetAction.getVideoWidth(AppRunTime.PREF_NAME);
 		if (oWidth == AppRunTime.PHOTO_BIG_WIDTH
 				&& oHeight == AppRunTime.PHOTO_BIG_HEIGHT)
 		{
@@ -193,9 +193,9 @@ public class SetActivity extends BaseActivity
 		// stored default of 200 the low slider starts at 0; a stored 225 gives (225-200)*0.4 = 10,
 		// and a stored 132 on the middle bar gives 12.8, so 13. A stored value below the base gives
 		// a negative progress.
-		int nLowSpeed = Math.round((speedSetAction.getLowSpeed("weivideoseting") - 200) * 0.4f);
-		int nMidSpeed = Math.round((speedSetAction.getMidSpeed("weivideoseting") - 100) * 0.4f);
-		int nHighSpeed = Math.round((speedSetAction.getHighSpeed("weivideoseting") - 25) * 0.4f);
+		int nLowSpeed = Math.round((speedSetAction.getLowSpeed(AppRunTime.PREF_NAME) - 200) * 0.4f);
+		int nMidSpeed = Math.round((speedSetAction.getMidSpeed(AppRunTime.PREF_NAME) - 100) * 0.4f);
+		int nHighSpeed = Math.round((speedSetAction.getHighSpeed(AppRunTime.PREF_NAME) - 25) * 0.4f);
 		
 		// setProgress fires onProgressChanged, so the labels are already updated here; the
 		// explicit setText calls below cover the case where progress is unchanged and no callback
@@ -298,7 +298,7 @@ public class SetActivity extends BaseActivity
 		{
 
 			VideoSetAction oVideoSetAction = new VideoSetAction(SetActivity.this);
-			oVideoSetAction.saveVideoSet("weivideoseting", oWidth, oHeight);
+			oVideoSetAction.saveVideoSet(AppRunTime.PREF_NAME, oWidth, oHeight);
 			return 1;
 		}
 
@@ -336,7 +336,7 @@ public class SetActivity extends BaseActivity
 		protected Integer doInBackground(Void... arg0)
 		{
 			SpeedSetAction oSpeedSetAction = new SpeedSetAction(SetActivity.this);
-			oSpeedSetAction.saveSpeedSet("weivideoseting", oLow, oMid, oHigh);
+			oSpeedSetAction.saveSpeedSet(AppRunTime.PREF_NAME, oLow, oMid, oHigh);
 			return 1;
 		}
 

@@ -17,13 +17,12 @@ public class SpeedSetAction extends BaseAction {
 	}
 
 	/**
-	 * Stores the three speeds in one commit so readers never see a partial update. Mode 0 is
-	 * private.
+	 * Stores the three speeds in one commit so readers never see a partial update.
 	 */
 	public void saveSpeedSet(String perfer_name, int lowSpeed, int midSpeed,
 			int highSpeed)
 	{
-		SharedPreferences setting = mContext.getSharedPreferences(perfer_name, 0);
+		SharedPreferences setting = mContext.getSharedPreferences(perfer_name, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = setting.edit();
 		editor.putInt("lowSpeed", lowSpeed);
 		editor.putInt("midSpeed", midSpeed);
@@ -33,7 +32,7 @@ public class SpeedSetAction extends BaseAction {
 
 	public int getLowSpeed(String perfer_name)
 	{
-		SharedPreferences setting = mContext.getSharedPreferences(perfer_name, 0);
+		SharedPreferences setting = mContext.getSharedPreferences(perfer_name, Context.MODE_PRIVATE);
 		// Defaults 200, 100 and 25 equal the slider bases in SetActivity, so a fresh install shows
 		// every slider at 0.
 		return setting.getInt("lowSpeed", 200);
@@ -41,13 +40,13 @@ public class SpeedSetAction extends BaseAction {
 	
 	public int getMidSpeed(String perfer_name)
 	{
-		SharedPreferences setting = mContext.getSharedPreferences(perfer_name, 0);
+		SharedPreferences setting = mContext.getSharedPreferences(perfer_name, Context.MODE_PRIVATE);
 		return setting.getInt("midSpeed", 100);
 	}
 	
 	public int getHighSpeed(String perfer_name)
 	{
-		SharedPreferences setting = mContext.getSharedPreferences(perfer_name, 0);
+		SharedPreferences setting = mContext.getSharedPreferences(perfer_name, Context.MODE_PRIVATE);
 		return setting.getInt("highSpeed", 25);
 	}
 }

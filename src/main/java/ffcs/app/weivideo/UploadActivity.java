@@ -142,14 +142,14 @@ public class UploadActivity extends BaseActivity {
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
 				switch (msg.what) {
-				case 201:
+				case FileOperationUtils.FILE_OPERATION_UTILS_UPLOAD_FILE_TOTAL_SIZE:
 					mTvTotalSize.setText("文件原始大小：" + msg.arg1);
 					showDialog(1);
 					break;
-				case 202:
+				case FileOperationUtils.FILE_OPERATION_UTILS_UPLOAD_FILE_CURRENT_SIZE:
 					mTvCurrentSize.setText("已经上传大小：" + msg.arg1);
 					break;
-				case 203:
+				case FileOperationUtils.FILE_OPERATION_UTILS_UPLOAD_FILE_STATUS_OK:
 					// mUploadDialog is only set by onCreateDialog(1), so 203 assumes a 201 came
 					// first.
 					mUploadDialog.cancel();
@@ -166,7 +166,7 @@ public class UploadActivity extends BaseActivity {
 							});
 					builders.show();
 					break;
-				case 204:
+				case FileOperationUtils.FILE_OPERATION_UTILS_UPLOAD_FILE_STATUS_ERROR:
 					// The request for the upload address can fail before any 201.
 					if (mUploadDialog != null) {
 						mUploadDialog.cancel();

@@ -248,14 +248,14 @@ public class VideoPreviewActivity extends TabActivity {
     private void initPrefferenceData() {
         SpeedSetAction mSpeedSet = new SpeedSetAction(this);
 
-        mSpeedLow = mSpeedSet.getLowSpeed("weivideoseting");
-        mSpeedMid = mSpeedSet.getMidSpeed("weivideoseting");
-        mSpeedHigh = mSpeedSet.getHighSpeed("weivideoseting");
+        mSpeedLow = mSpeedSet.getLowSpeed(AppRunTime.PREF_NAME);
+        mSpeedMid = mSpeedSet.getMidSpeed(AppRunTime.PREF_NAME);
+        mSpeedHigh = mSpeedSet.getHighSpeed(AppRunTime.PREF_NAME);
 
         VideoSetAction mVideoSet = new VideoSetAction(this);
 
-        int oHeight = mVideoSet.getVideoHeight("weivideoseting");
-        int oWidth = mVideoSet.getVideoWidth("weivideoseting");
+        int oHeight = mVideoSet.getVideoHeight(AppRunTime.PREF_NAME);
+        int oWidth = mVideoSet.getVideoWidth(AppRunTime.PREF_NAME);
 
         // Only an exact match with the big photo size on both axes selects the big output. Any
         // other stored pair falls back to 240 by 160.
@@ -263,8 +263,8 @@ public class VideoPreviewActivity extends TabActivity {
             mSizeWidth = AppRunTime.PHOTO_BIG_WIDTH;
             mSizeHeight = AppRunTime.PHOTO_BIG_HEIGHT;
         } else {
-            mSizeWidth = 240;
-            mSizeHeight = 160;
+            mSizeWidth = AppRunTime.PHOTO_SMALL_WIDTH;
+            mSizeHeight = AppRunTime.PHOTO_SMALL_HEIGHT;
         }
 
     }
@@ -345,7 +345,7 @@ public class VideoPreviewActivity extends TabActivity {
                 }
 
                 VideoSetAction mVideoSet = new VideoSetAction(this);
-                mVideoSet.setVideoPath("weivideoseting",
+                mVideoSet.setVideoPath(AppRunTime.PREF_NAME,
                         FileOperationUtils.getWeiVideoFolder() + mVideoFileName
                                 + VODIA_EXTENSION);
 

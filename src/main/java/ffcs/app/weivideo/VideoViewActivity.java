@@ -85,7 +85,7 @@ public class VideoViewActivity extends BaseActivity implements MediaPlayer.OnCom
 		
 		boolean bInitState = false;
 		
-		mInPathFile = new VideoSetAction(VideoViewActivity.this).getVideoPath("weivideoseting");
+		mInPathFile = new VideoSetAction(VideoViewActivity.this).getVideoPath(AppRunTime.PREF_NAME);
 		File file = new File(mInPathFile);
 		if (!file.exists()){
 			Toast.makeText(VideoViewActivity.this, "文件不存在！",
@@ -484,8 +484,8 @@ public class VideoViewActivity extends BaseActivity implements MediaPlayer.OnCom
 				VideoViewActivity.this.onPeiYinProcess();
 				 // Sends the user to the home screen while the worker keeps running; the resulting
 				 // onPause sets the background flag again.
-				 Intent i = new Intent("android.intent.action.MAIN");  
-			     i.addCategory("android.intent.category.HOME");  
+				 Intent i = new Intent(Intent.ACTION_MAIN);  
+			     i.addCategory(Intent.CATEGORY_HOME);  
 			     VideoViewActivity.this.startActivity(i);
 			}
 		});
@@ -569,7 +569,7 @@ public class VideoViewActivity extends BaseActivity implements MediaPlayer.OnCom
 				try {
 					Intent intent = new Intent();
 					intent.setClass(VideoViewActivity.this, MusicListView.class); 
-					startActivityForResult(intent, 1);
+					startActivityForResult(intent, MUSIC_REQUEST_CODE);
 				} catch (ActivityNotFoundException e) {
 					e.printStackTrace();
 				}

@@ -102,12 +102,12 @@ public class WavPlayer {
 			Log.i("xxxxx", "sampleRate=" + waveformat.sampleRate + ",channel="
 					+ waveformat.channels + ",data_len=" + wavdata.data_len);
 
-			// Two channels play as stereo, others as mono, and 8-bit samples map to encoding 3,
-			// others to 2; the buffer size is the data length, and mode 0 is static.
+			// Two channels play as stereo, others as mono, and 8-bit samples as 8-bit PCM, others as
+			// 16-bit; the buffer size is the data length, in static mode.
 			at = new AudioTrack(AudioManager.STREAM_MUSIC,
 					waveformat.sampleRate, (waveformat.channels == 2) ? AudioFormat.CHANNEL_OUT_STEREO : AudioFormat.CHANNEL_OUT_MONO,
-					(waveformat.bitsPerSample == 8) ? 3 : 2, wavdata.data_len,
-					0);
+					(waveformat.bitsPerSample == 8) ? AudioFormat.ENCODING_PCM_8BIT : AudioFormat.ENCODING_PCM_16BIT, wavdata.data_len,
+					AudioTrack.MODE_STATIC);
 			at.write(buffer, 0, len);
 			at.play();
 		} catch (Exception e) {
