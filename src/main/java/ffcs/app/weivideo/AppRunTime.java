@@ -9,7 +9,7 @@ import android.view.WindowManager;
  */
 public class AppRunTime {
 	private static int mWidth = 0;
-	private static int mHeiht = 0;
+	private static int mHeight = 0;
 	public static int GRIDVIEW_ITEM_IMAGE_SIZE = 140;
 	public static int LISTVIEW_ITEM_IMAGE_SIZE = 80;
 	public static int PHOTO_BIG_WIDTH = 480;
@@ -77,9 +77,9 @@ public class AppRunTime {
 	 */
 	public static void init(Context cxt) {
 		DisplayMetrics dm = new DisplayMetrics();
-		WindowManager getScreensize = (WindowManager) cxt
+		WindowManager windowManager = (WindowManager) cxt
 				.getSystemService(Context.WINDOW_SERVICE);
-		getScreensize.getDefaultDisplay().getMetrics(dm);
+		windowManager.getDefaultDisplay().getMetrics(dm);
 		// dm was just constructed, so the null check never fails; only the width decides.
 		if (dm != null && dm.widthPixels != 480) {
 			if (dm.widthPixels == 320) {

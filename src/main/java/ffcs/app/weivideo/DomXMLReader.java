@@ -27,10 +27,10 @@ public class DomXMLReader {
 	/**
 	 * 保存声当音频中音频与图片的关系
 	 * 
-	 * @param saveFlie
+	 * @param saveFile
 	 * @param packets
 	 */
-	public static void writeXml(String saveFlie, List<AudioPicturePacket> packets) throws Exception {
+	public static void writeXml(String saveFile, List<AudioPicturePacket> packets) throws Exception {
 		// The whole document is built in memory first, so the file is only opened once
 		// serialization has succeeded.
 		ByteArrayOutputStream os = new ByteArrayOutputStream();
@@ -64,7 +64,7 @@ public class DomXMLReader {
 			xmlSerializer.endTag(null, "packets");
 			xmlSerializer.endDocument();
 
-			File file = new File(saveFlie);
+			File file = new File(saveFile);
 			FileOutputStream fileOutputStream = new FileOutputStream(file);
 			try {
 				fileOutputStream.write(os.toByteArray());

@@ -424,14 +424,14 @@ public class FileOperationUtils {
 		// 200x200 square starting at x=50.
 		if (width > height) {
 			// cut left right
-			int DieTa = width - height;
-			width -= DieTa;
-			bitmapTemp = Bitmap.createBitmap(temp, DieTa/2, 0, width, height);
+			int delta = width - height;
+			width -= delta;
+			bitmapTemp = Bitmap.createBitmap(temp, delta/2, 0, width, height);
 		} else if (width < height) {
 			// cut up down
-			int DieTa = height - width;
-			height -= DieTa;
-			bitmapTemp = Bitmap.createBitmap(temp, 0, DieTa/2, width, height);
+			int delta = height - width;
+			height -= delta;
+			bitmapTemp = Bitmap.createBitmap(temp, 0, delta/2, width, height);
 		}
 		
 		float scaleWidth = ((float) perfectSize) / width;

@@ -30,7 +30,7 @@ public class GraphicEngine {
 		public ImageEditInfo mImageEditInfo;
 		public String mText;
 		public Rect mRectFont;
-		public boolean mUerDraw = false;
+		public boolean mUserDraw = false;
 		public int mFontColor = Color.BLACK;
 
 		public static ActionInfo getInstance() {
@@ -818,11 +818,11 @@ public class GraphicEngine {
 		return al;
 	}
 
-	public static Bitmap DrawUserText(ImageEditInfo imgeEditInfo) {
+	public static Bitmap DrawUserText(ImageEditInfo imageEditInfo) {
 
 		Paint mPaint = null;
 		Bitmap kuangBmp = null;
-		int kuang_id = imgeEditInfo.mKuangId;
+		int kuang_id = imageEditInfo.mKuangId;
 		if (kuang_id != -1) {
 			kuangBmp = BitmapFactory.decodeResource(mContext.getResources(), kuang_id);
 		}
@@ -831,25 +831,25 @@ public class GraphicEngine {
 		mPaint.setARGB(255, 0, 0, 0);
 		mPaint.setTextAlign(Align.CENTER);
 		mPaint.setTextSize(10);
-		mPaint.setColor(imgeEditInfo.mPaintColor);
+		mPaint.setColor(imageEditInfo.mPaintColor);
 		mPaint.setAntiAlias(true);
 		ArrayList<String> typeArrayList = new ArrayList<String>();
-		if (imgeEditInfo.mTextStr.length() > 1) {
+		if (imageEditInfo.mTextStr.length() > 1) {
 			// Grows first to the largest size that fills the box, then shrinks until the lines
 			// fit, so the result is the largest size whose lines fit the height.
-			measureTextSize1(imgeEditInfo.mDrawWidth, imgeEditInfo.mDrawHeight, imgeEditInfo.mTextStr, mPaint);
-			measureTextSize2(imgeEditInfo.mDrawWidth, imgeEditInfo.mDrawHeight, imgeEditInfo.mTextStr, mPaint);
-			typeArrayList = staticLayout(imgeEditInfo.mDrawWidth, imgeEditInfo.mTextStr, mPaint);
+			measureTextSize1(imageEditInfo.mDrawWidth, imageEditInfo.mDrawHeight, imageEditInfo.mTextStr, mPaint);
+			measureTextSize2(imageEditInfo.mDrawWidth, imageEditInfo.mDrawHeight, imageEditInfo.mTextStr, mPaint);
+			typeArrayList = staticLayout(imageEditInfo.mDrawWidth, imageEditInfo.mTextStr, mPaint);
 		} else {
 			// A single character is sized to the shorter side of the draw box instead of being
 			// measured.
-			if (imgeEditInfo.mDrawWidth > imgeEditInfo.mDrawHeight) {
-				mPaint.setTextSize(imgeEditInfo.mDrawHeight);
+			if (imageEditInfo.mDrawWidth > imageEditInfo.mDrawHeight) {
+				mPaint.setTextSize(imageEditInfo.mDrawHeight);
 			} else {
-				mPaint.setTextSize(imgeEditInfo.mDrawWidth);
+				mPaint.setTextSize(imageEditInfo.mDrawWidth);
 			}
 			typeArrayList = new ArrayList<String>();
-			typeArrayList.add(imgeEditInfo.mTextStr);
+			typeArrayList.add(imageEditInfo.mTextStr);
 		}
 
 		Bitmap srcTextBitmap = Bitmap.createBitmap(AppRunTime.IMAGE_KUANG_WIDTH, AppRunTime.IMAGE_KUANG_HEIGHT, Config.ARGB_8888);
@@ -870,18 +870,18 @@ public class GraphicEngine {
 
 		// Baseline of the first line: one text size down from the box top, plus half the space
 		// left after all lines. Example: height 100, 3 lines of 20 gives 20 + startY + 20.
-		float cur_y = mPaint.getTextSize() + imgeEditInfo.mDrawStartY + (imgeEditInfo.mDrawHeight - getFontHeight(mPaint) * typeArrayList.size()) / 2;
+		float cur_y = mPaint.getTextSize() + imageEditInfo.mDrawStartY + (imageEditInfo.mDrawHeight - getFontHeight(mPaint) * typeArrayList.size()) / 2;
 		Iterator<String> itor = typeArrayList.iterator();
 		while (itor.hasNext()) {
 			String cur = itor.next();
-			text_canvas.drawText(cur, imgeEditInfo.mDrawStartX + imgeEditInfo.mDrawWidth / 2, cur_y, mPaint);
+			text_canvas.drawText(cur, imageEditInfo.mDrawStartX + imageEditInfo.mDrawWidth / 2, cur_y, mPaint);
 			cur_y += getFontHeight(mPaint);
 		}
 		typeArrayList.clear();
 
 		Matrix matrix = new Matrix();
-		matrix.postScale((float) imgeEditInfo.mScale, (float) imgeEditInfo.mScale);
-		matrix.postRotate((float) imgeEditInfo.mArc);
+		matrix.postScale((float) imageEditInfo.mScale, (float) imageEditInfo.mScale);
+		matrix.postRotate((float) imageEditInfo.mArc);
 		// Scaling and rotation are applied to the whole frame bitmap, so the result can be larger
 		// than the frame; getBitmap centers it on the frame center.
 		Bitmap newSrcTextBitmap = Bitmap.createBitmap(srcTextBitmap, 0, 0, AppRunTime.IMAGE_KUANG_WIDTH, AppRunTime.IMAGE_KUANG_HEIGHT, matrix, false);

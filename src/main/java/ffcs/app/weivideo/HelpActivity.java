@@ -24,7 +24,7 @@ public class HelpActivity extends BaseActivity implements ViewSwitcher.ViewFacto
 	 * Minimum horizontal travel in pixels between down and up for a swipe to count. Shorter moves
 	 * are ignored.
 	 */
-	private static int DIETA_X = 50;
+	private static int DELTA_X = 50;
 	private static int LENGTH = IMAGE_LIST.length;
 	
 	private LinearLayout mContainer;
@@ -81,9 +81,9 @@ public class HelpActivity extends BaseActivity implements ViewSwitcher.ViewFacto
 				case MotionEvent.ACTION_UP:
 					m_xup = event.getX();
 				    float movelength = m_xup-m_xdown;
-				    //当手指向左滑动的距离超过DIETA_X像素时，切换到下一张图片；
-				    //向右滑动的距离超过DIETA_X像素时，切换到上一张图片。
-				    if(movelength <= -DIETA_X)
+				    //当手指向左滑动的距离超过DELTA_X像素时，切换到下一张图片；
+				    //向右滑动的距离超过DELTA_X像素时，切换到上一张图片。
+				    if(movelength <= -DELTA_X)
 				    {
 				    	Log.i("TAG", ">50 Length :" + movelength);
 				    	if(index<LENGTH-1)
@@ -95,7 +95,7 @@ public class HelpActivity extends BaseActivity implements ViewSwitcher.ViewFacto
 				    	}
 				    	break;
 				    }
-				    else if(movelength>=DIETA_X)
+				    else if(movelength>=DELTA_X)
 					 {
 					    Log.i("TAG", "<0 Length :" + movelength);
 				    	if(index>=1)

@@ -337,7 +337,7 @@ public class ImageViewCtrl extends View {
         }
     }
     
-    private void caculator(float aX, float aY, float bX, float bY, float cX, float cY)
+    private void calculateArcAndScale(float aX, float aY, float bX, float bY, float cX, float cY)
     { 
     	double AOC,AO,AD,AO2,AD2,BD2;
     	//计算角AOC
@@ -397,7 +397,7 @@ public class ImageViewCtrl extends View {
             	mImageEditInfo.mFigureCenterX += x - mX;
             	mImageEditInfo.mFigureCenterY += y - mY;
             	
-            	caculator(mImageEditInfo.mKuangCenterX, mImageEditInfo.mKuangCenterY, mImageEditInfo.mOldFigureCenterX, 
+            	calculateArcAndScale(mImageEditInfo.mKuangCenterX, mImageEditInfo.mKuangCenterY, mImageEditInfo.mOldFigureCenterX, 
             			mImageEditInfo.mOldFigureCenterY, mImageEditInfo.mFigureCenterX, mImageEditInfo.mFigureCenterY);
             	// NaN appears when oa falls outside -1 to 1 through rounding; the bitmap is then
             	// left as it was.

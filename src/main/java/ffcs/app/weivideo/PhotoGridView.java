@@ -217,9 +217,9 @@ public class PhotoGridView extends BaseActivity
     				// Reload an item if it is not loaded yet or lies in the range left visible at
     				// the last pause; only loaded items outside that range are skipped. While
     				// first == last, as on the first resume, every item is reloaded.
-    				if(!(mImageAdapter.mFirstVisiablePos == mImageAdapter.mLastVisiablePos ||
-        					i < mImageAdapter.mFirstVisiablePos ||
-        					i > mImageAdapter.mLastVisiablePos) && mImageAdapter.mImageViews.get(i).mIsLoaded){
+    				if(!(mImageAdapter.mFirstVisiblePos == mImageAdapter.mLastVisiblePos ||
+        					i < mImageAdapter.mFirstVisiblePos ||
+        					i > mImageAdapter.mLastVisiblePos) && mImageAdapter.mImageViews.get(i).mIsLoaded){
         				continue;
         			}
         			// Bitmap is built here and posted whole; the main thread stores it and owns it
@@ -329,8 +329,8 @@ public class PhotoGridView extends BaseActivity
 	{
 		private List<ListItemView> mImageViews = new ArrayList<ListItemView>();
 		private List<ListItemView> mTotalChecks = new ArrayList<ListItemView>();
-		private int 	mFirstVisiablePos = 0;
-		private int 	mLastVisiablePos = 0;
+		private int 	mFirstVisiblePos = 0;
+		private int 	mLastVisiblePos = 0;
 		private Bitmap	mNumBitmap = null;		//照片图标的数字背景图片
 		private Bitmap	mEditBitmap = null;
 		private Context mContext;
@@ -381,9 +381,9 @@ public class PhotoGridView extends BaseActivity
 		 * kept and saved so the next loader only reloads what was dropped.
 		 */
 		public void preparePause(){
-			mFirstVisiablePos = mGridview.getFirstVisiblePosition();
-			mLastVisiablePos = mGridview.getLastVisiblePosition();
-			for(int i=0; i<mFirstVisiablePos; i++){
+			mFirstVisiblePos = mGridview.getFirstVisiblePosition();
+			mLastVisiblePos = mGridview.getLastVisiblePosition();
+			for(int i=0; i<mFirstVisiblePos; i++){
 				ListItemView cur = mImageViews.get(i);
 				cur.mImageView.setImageBitmap(null);
 				if(cur.mBitmap != null){
@@ -392,7 +392,7 @@ public class PhotoGridView extends BaseActivity
 				}
 				cur.mIsLoaded = false;
 			}
-			for(int i=mLastVisiablePos+1;i<mImageViews.size(); i++){
+			for(int i=mLastVisiblePos+1;i<mImageViews.size(); i++){
 				ListItemView cur = mImageViews.get(i);
 				cur.mImageView.setImageBitmap(null);
 				if(cur.mBitmap != null){
@@ -404,8 +404,8 @@ public class PhotoGridView extends BaseActivity
 		}
 		
 		private void InitListPrepare(){			
-			mFirstVisiablePos = 0;
-			mLastVisiablePos = 0;
+			mFirstVisiblePos = 0;
+			mLastVisiblePos = 0;
 			if(mImageViews != null)
 				mImageViews.clear();
 			if(mTotalChecks  != null)

@@ -19,10 +19,10 @@ public class SpeedSetAction extends BaseAction {
 	/**
 	 * Stores the three speeds in one commit so readers never see a partial update.
 	 */
-	public void saveSpeedSet(String perfer_name, int lowSpeed, int midSpeed,
+	public void saveSpeedSet(String pref_name, int lowSpeed, int midSpeed,
 			int highSpeed)
 	{
-		SharedPreferences setting = mContext.getSharedPreferences(perfer_name, Context.MODE_PRIVATE);
+		SharedPreferences setting = mContext.getSharedPreferences(pref_name, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = setting.edit();
 		editor.putInt("lowSpeed", lowSpeed);
 		editor.putInt("midSpeed", midSpeed);
@@ -30,23 +30,23 @@ public class SpeedSetAction extends BaseAction {
 		editor.commit();
 	}
 
-	public int getLowSpeed(String perfer_name)
+	public int getLowSpeed(String pref_name)
 	{
-		SharedPreferences setting = mContext.getSharedPreferences(perfer_name, Context.MODE_PRIVATE);
+		SharedPreferences setting = mContext.getSharedPreferences(pref_name, Context.MODE_PRIVATE);
 		// Defaults 200, 100 and 25 equal the slider bases in SetActivity, so a fresh install shows
 		// every slider at 0.
 		return setting.getInt("lowSpeed", 200);
 	}
 	
-	public int getMidSpeed(String perfer_name)
+	public int getMidSpeed(String pref_name)
 	{
-		SharedPreferences setting = mContext.getSharedPreferences(perfer_name, Context.MODE_PRIVATE);
+		SharedPreferences setting = mContext.getSharedPreferences(pref_name, Context.MODE_PRIVATE);
 		return setting.getInt("midSpeed", 100);
 	}
 	
-	public int getHighSpeed(String perfer_name)
+	public int getHighSpeed(String pref_name)
 	{
-		SharedPreferences setting = mContext.getSharedPreferences(perfer_name, Context.MODE_PRIVATE);
+		SharedPreferences setting = mContext.getSharedPreferences(pref_name, Context.MODE_PRIVATE);
 		return setting.getInt("highSpeed", 25);
 	}
 }

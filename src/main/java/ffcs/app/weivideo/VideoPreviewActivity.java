@@ -40,7 +40,7 @@ import java.util.Iterator;
 public class VideoPreviewActivity extends TabActivity {
     private int mSizeWidth;
     private int mSizeHeight;
-    private boolean mIsRunInBackgroud;
+    private boolean mIsRunInBackground;
     private ProgressDialog mProgressDialog;
     private ImageView mImageView;
     private TabHost mTabHost;
@@ -50,7 +50,7 @@ public class VideoPreviewActivity extends TabActivity {
     private ImageButton mBackImageBtn;
     private ImageButton mOkBtn;
 
-    private static final String VODIA_EXTENSION = ".mp4";// 视频文件格式
+    private static final String VIDEO_EXTENSION = ".mp4";// 视频文件格式
 
     private static Bitmap sPreviewDraw = null;// 预览图
 
@@ -69,7 +69,7 @@ public class VideoPreviewActivity extends TabActivity {
     private GraphicEngine mVideoEngine = null;// 生成视频引擎
     private GraphicEngine gGraphicEngine = null;// 预览引擎
 
-    private Bitmap mSaveBimtap = null;
+    private Bitmap mSaveBitmap = null;
 
     private GraphicEngine.ActionMethod mActionMethod = GraphicEngine.ActionMethod.ACTION_FadeInFadeOut;
 
@@ -99,7 +99,7 @@ public class VideoPreviewActivity extends TabActivity {
 
         mFiles = this.getIntent().getExtras().getParcelableArrayList("param");
 
-        initPrefferenceData();
+        initPreferenceData();
 
         // 设置预览图布局
 
@@ -174,7 +174,7 @@ public class VideoPreviewActivity extends TabActivity {
         super.onResume();
         // 打开友盟统计
         MobclickAgent.onResume(this);
-        mIsRunInBackgroud = false;
+        mIsRunInBackground = false;
     }
 
     @Override
@@ -182,7 +182,7 @@ public class VideoPreviewActivity extends TabActivity {
         super.onPause();
         // 关闭友盟统计
         MobclickAgent.onPause(this);
-        mIsRunInBackgroud = true;
+        mIsRunInBackground = true;
     }
 
     @Override
@@ -203,9 +203,9 @@ public class VideoPreviewActivity extends TabActivity {
             sPreviewDraw = null;
         }
 
-        if (mSaveBimtap != null) {
-            mSaveBimtap.recycle();
-            mSaveBimtap = null;
+        if (mSaveBitmap != null) {
+            mSaveBitmap.recycle();
+            mSaveBitmap = null;
         }
 
         if (mShuiyinBig != null) {
@@ -245,7 +245,7 @@ public class VideoPreviewActivity extends TabActivity {
         return dialog;
     }
 
-    private void initPrefferenceData() {
+    private void initPreferenceData() {
         SpeedSetAction mSpeedSet = new SpeedSetAction(this);
 
         mSpeedLow = mSpeedSet.getLowSpeed(AppRunTime.PREF_NAME);
@@ -297,7 +297,7 @@ public class VideoPreviewActivity extends TabActivity {
     }
 
     // 合成完毕事件
-    private void onFinshVideoMake() {
+    private void onFinishVideoMake() {
         // 将缩略图缓存
         if (mFiles == null || mFiles.size() == 0) {
             return;
@@ -347,12 +347,12 @@ public class VideoPreviewActivity extends TabActivity {
                 VideoSetAction mVideoSet = new VideoSetAction(this);
                 mVideoSet.setVideoPath(AppRunTime.PREF_NAME,
                         FileOperationUtils.getWeiVideoFolder() + mVideoFileName
-                                + VODIA_EXTENSION);
+                                + VIDEO_EXTENSION);
 
                 // This flag is set by onPause and onResume and by the user's choice. If the
                 // activity is in the background, a notification replaces the direct launch of the
                 // viewer.
-                if (mIsRunInBackgroud) {
+                if (mIsRunInBackground) {
                     // 后台运行情况下打开notification
                     showNotification();
                 } else {
@@ -382,7 +382,7 @@ public class VideoPreviewActivity extends TabActivity {
         ad.setMessage("是否选择后台运行方式?");
         ad.setPositiveButton("是", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int i) {
-                mIsRunInBackgroud = true;
+                mIsRunInBackground = true;
                 // The video is generated before the home screen is brought up, so the engine
                 // starts and onPause then marks the run as background.
                 generateVideo();
@@ -394,7 +394,7 @@ public class VideoPreviewActivity extends TabActivity {
         });
         ad.setNegativeButton("否", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int i) {
-                mIsRunInBackgroud = false;
+                mIsRunInBackground = false;
                 generateVideo();
             }
         });
@@ -430,8 +430,8 @@ public class VideoPreviewActivity extends TabActivity {
 
         // The previous output bitmap is recycled here but the field is not cleared. It is
         // reassigned a few lines below before any frame can use it.
-        if (mSaveBimtap != null) {
-            mSaveBimtap.recycle();
+        if (mSaveBitmap != null) {
+            mSaveBitmap.recycle();
         }
 
         if (mEngineKuangBmp != null) {
@@ -463,10 +463,10 @@ public class VideoPreviewActivity extends TabActivity {
 
         // A fresh output bitmap is made at the chosen video size for every generation run. The
         // frame callback draws into this field, so it must exist before the engine starts.
-        mSaveBimtap = Bitmap.createBitmap(mSizeWidth, mSizeHeight,
+        mSaveBitmap = Bitmap.createBitmap(mSizeWidth, mSizeHeight,
                 Bitmap.Config.ARGB_8888);
 
-        if (mSaveBimtap == null) {
+        if (mSaveBitmap == null) {
             return;
         }
 
@@ -476,7 +476,7 @@ public class VideoPreviewActivity extends TabActivity {
 
         UtilsTools.getInstance().videoInit(
                 FileOperationUtils.getWeiVideoFolder() + mVideoFileName
-                        + VODIA_EXTENSION, mSizeWidth, mSizeHeight);
+                        + VIDEO_EXTENSION, mSizeWidth, mSizeHeight);
 
         mVideoEngine = new GraphicEngine(this, new GraphicEngine.DrawEvent() {// 绘制事件
                     @Override
@@ -484,7 +484,7 @@ public class VideoPreviewActivity extends TabActivity {
                         if (bitmap != null) {
 
                             // The buffer is sized to the incoming frame's row bytes times its
-                            // height, but it is filled from mSaveBimtap. The two sizes agree only
+                            // height, but it is filled from mSaveBitmap. The two sizes agree only
                             // while the engine emits frames of mSizeWidth by mSizeHeight, which is
                             // the size this engine is constructed with.
                             int bytecount = bitmap.getRowBytes()
@@ -492,10 +492,10 @@ public class VideoPreviewActivity extends TabActivity {
                             ByteBuffer byteBuffer = ByteBuffer
                                     .allocate(bytecount);
 
-                            // mSaveBimtap is reused for every frame, so it is cleared to black
+                            // mSaveBitmap is reused for every frame, so it is cleared to black
                             // first. Otherwise areas the frame does not cover would keep pixels
                             // from the previous frame.
-                            Canvas canvas = new Canvas(mSaveBimtap);
+                            Canvas canvas = new Canvas(mSaveBitmap);
                             canvas.drawRGB(0, 0, 0);
 
                             // 绘制截取区域
@@ -523,13 +523,13 @@ public class VideoPreviewActivity extends TabActivity {
 
                             canvas.drawBitmap(
                                     shuiyin,
-                                    mSaveBimtap.getWidth() - shuiyin.getWidth(),
-                                    mSaveBimtap.getHeight()
+                                    mSaveBitmap.getWidth() - shuiyin.getWidth(),
+                                    mSaveBitmap.getHeight()
                                             - shuiyin.getHeight(), null);
 
                             // The pixels are copied only after the frame, border and watermark are
                             // all drawn, so each encoded frame carries all three layers.
-                            mSaveBimtap.copyPixelsToBuffer(byteBuffer);
+                            mSaveBitmap.copyPixelsToBuffer(byteBuffer);
 
                             UtilsTools.getInstance().videoInsertFrame(
                                     byteBuffer.array(), bytecount);
@@ -539,13 +539,13 @@ public class VideoPreviewActivity extends TabActivity {
                 }, new GraphicEngine.TaskEndEvent() {// 任务完成
                     public void onTaskEndEvent() {
 
-                        // The encoder is finalised before onFinshVideoMake runs. That call records
+                        // The encoder is finalised before onFinishVideoMake runs. That call records
                         // this file path as the saved video and opens the viewer for it.
                         UtilsTools.getInstance().videoSaveAndRelease();
 
                         // 合成后的操作
 
-                        onFinshVideoMake();
+                        onFinishVideoMake();
                     }
                 }, null, false, mSizeWidth, mSizeHeight);
 

@@ -19,9 +19,9 @@ public class VideoSetAction extends BaseAction {
 	/**
 	 * Both values go to the preference file named by the caller, so reads must use the same name.
 	 */
-	public void saveVideoSet(String perfer_name,int width,int height){
+	public void saveVideoSet(String pref_name,int width,int height){
 		
-		SharedPreferences setting = mContext.getSharedPreferences(perfer_name,
+		SharedPreferences setting = mContext.getSharedPreferences(pref_name,
 				Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = setting.edit();
 		editor.putInt("width", width);
@@ -30,28 +30,28 @@ public class VideoSetAction extends BaseAction {
         editor.commit();
 	}
 	
-	public int getVideoWidth(String perfer_name){
-		SharedPreferences setting = mContext.getSharedPreferences(perfer_name,
+	public int getVideoWidth(String pref_name){
+		SharedPreferences setting = mContext.getSharedPreferences(pref_name,
 				Context.MODE_PRIVATE);
 		// Width 160 and height 240 are returned when nothing has been saved under that name.
 		return setting.getInt("width", 160);
 	}
 	
-	public int getVideoHeight(String perfer_name){
-		SharedPreferences setting = mContext.getSharedPreferences(perfer_name,
+	public int getVideoHeight(String pref_name){
+		SharedPreferences setting = mContext.getSharedPreferences(pref_name,
 				Context.MODE_PRIVATE);
 		return setting.getInt("height", 240);
 	}
 	
-	public String getVideoPath(String perfer_name){
-		SharedPreferences setting = mContext.getSharedPreferences(perfer_name,
+	public String getVideoPath(String pref_name){
+		SharedPreferences setting = mContext.getSharedPreferences(pref_name,
 				Context.MODE_PRIVATE);
 		// Returns null when no path has been stored.
 		return setting.getString("videopath", null);
 	}
 	
-	public void setVideoPath(String perfer_name,String path){
-		SharedPreferences setting = mContext.getSharedPreferences(perfer_name,
+	public void setVideoPath(String pref_name,String path){
+		SharedPreferences setting = mContext.getSharedPreferences(pref_name,
 				Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = setting.edit();
 		editor.putString("videopath", path);

@@ -75,7 +75,7 @@ public class VideoViewActivity extends BaseActivity implements MediaPlayer.OnCom
 	private String mPhoneMusicPath = null;
 	private int mVideoLength = 0;
 	private int mAudioLength = 0;
-	private boolean mIsRunInBackgroud = false;
+	private boolean mIsRunInBackground = false;
 
 	
 	@Override
@@ -146,10 +146,10 @@ public class VideoViewActivity extends BaseActivity implements MediaPlayer.OnCom
 
 							mUri = Uri.parse(mOutPathFile);
 	
-							// mIsRunInBackgroud is set by onPause and by the "yes" choice in
+							// mIsRunInBackground is set by onPause and by the "yes" choice in
 							// userConfirm; when the activity is hidden, a notification replaces
 							// the in-place refresh.
-							if(mIsRunInBackgroud)
+							if(mIsRunInBackground)
 							{
 								showNotification();
 							}
@@ -477,7 +477,7 @@ public class VideoViewActivity extends BaseActivity implements MediaPlayer.OnCom
 		ad.setMessage("是否选择后台运行方式?");
 		ad.setPositiveButton("是", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
-				mIsRunInBackgroud = true;
+				mIsRunInBackground = true;
 				// Action for 'Yes' Button                        
 				//!<Remove the temporary file
 				FileOperationUtils.deleteTempFiles();	
@@ -492,7 +492,7 @@ public class VideoViewActivity extends BaseActivity implements MediaPlayer.OnCom
 		ad.setNegativeButton("否", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 				// Action for 'NO' Button
-				mIsRunInBackgroud = false;
+				mIsRunInBackground = false;
 				//!<Remove the temporary file
 				FileOperationUtils.deleteTempFiles();			
 				VideoViewActivity.this.onPeiYinProcess();
@@ -685,7 +685,7 @@ public class VideoViewActivity extends BaseActivity implements MediaPlayer.OnCom
 		super.onPause();
 		mVideoView.stopPlayback();
 		// Lets MSG_PROCESS_FINISH know to notify rather than refresh a hidden view.
-		mIsRunInBackgroud = true;
+		mIsRunInBackground = true;
 	}
 
 	@Override
@@ -693,7 +693,7 @@ public class VideoViewActivity extends BaseActivity implements MediaPlayer.OnCom
 	{
 		super.onResume();
 		onStart();
-		mIsRunInBackgroud = false;
+		mIsRunInBackground = false;
 	}
 
 	public boolean onError(MediaPlayer player, int what, int extra)

@@ -55,28 +55,28 @@ public class WavPlayer {
 			FileInputStream fis = new FileInputStream(filePath);
 			buffer = new byte[1024 * 1024 * 5];
 			WavPlayer.WAVEDESCR wavedesc = new WavPlayer.WAVEDESCR();
-			byte[] re = new byte[4];
+			byte[] intBytes = new byte[4];
 			fis.read(wavedesc.riff);
-			fis.read(re);
-			wavedesc.size = byteToInt2(re);
+			fis.read(intBytes);
+			wavedesc.size = byteToInt2(intBytes);
 			fis.read(wavedesc.wave);
 			WavPlayer.WAVEFORMAT waveformat = new WavPlayer.WAVEFORMAT();
 			fis.read(waveformat.id);
-			fis.read(re);
-			waveformat.size = byteToInt2(re);
-			byte[] re1 = new byte[2];
-			fis.read(re1);
-			waveformat.format = byteToShort(re1);
-			fis.read(re1);
-			waveformat.channels = byteToShort(re1);
-			fis.read(re);
-			waveformat.sampleRate = byteToInt2(re);
-			fis.read(re);
-			waveformat.byteRate = byteToInt2(re);
-			fis.read(re1);
-			waveformat.blockAlign = byteToShort(re1);
-			fis.read(re1);
-			waveformat.bitsPerSample = byteToShort(re1);
+			fis.read(intBytes);
+			waveformat.size = byteToInt2(intBytes);
+			byte[] shortBytes = new byte[2];
+			fis.read(shortBytes);
+			waveformat.format = byteToShort(shortBytes);
+			fis.read(shortBytes);
+			waveformat.channels = byteToShort(shortBytes);
+			fis.read(intBytes);
+			waveformat.sampleRate = byteToInt2(intBytes);
+			fis.read(intBytes);
+			waveformat.byteRate = byteToInt2(intBytes);
+			fis.read(shortBytes);
+			waveformat.blockAlign = byteToShort(shortBytes);
+			fis.read(shortBytes);
+			waveformat.bitsPerSample = byteToShort(shortBytes);
 			// Rates outside 8000 to 44100 Hz are replaced by 44100, so such files play at a
 			// different speed.
 			if (waveformat.sampleRate < 8000 || waveformat.sampleRate > 44100) {
@@ -86,11 +86,11 @@ public class WavPlayer {
 			// skipped by its size; a chunk of odd size has one pad byte.
 			fis.skip(waveformat.size - 16);
 			WavPlayer.WavData wavdata = new WavPlayer.WavData();
-			while (fis.read(wavdata.data_field) == 4 && fis.read(re) == 4
+			while (fis.read(wavdata.data_field) == 4 && fis.read(intBytes) == 4
 					&& !"data".equals(new String(wavdata.data_field))) {
-				fis.skip(byteToInt2(re) + (re[0] & 1));
+				fis.skip(byteToInt2(intBytes) + (intBytes[0] & 1));
 			}
-			wavdata.data_len = byteToInt2(re);
+			wavdata.data_len = byteToInt2(intBytes);
 			// A single read fills at most the 5 MB buffer and may return fewer bytes; only those
 			// len bytes are written, and len is -1 at end of file.
 			int len = fis.read(buffer);
