@@ -325,7 +325,7 @@ public class FileOperationUtils {
 		}).start();
 	}
 
-	public static String AsynUploadFile3(String url, List<NameValuePair> nameValuePairs) {
+	public static String PostForm(String url, List<NameValuePair> nameValuePairs) {
 
 		String result = null;
 		DefaultHttpClient httpclient = new DefaultHttpClient();

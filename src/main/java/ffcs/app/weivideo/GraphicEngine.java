@@ -688,7 +688,7 @@ public class GraphicEngine {
 	}
 
 	// Grows the text size until the wrapped text fills the given height (at most 100).
-	public static float measureTextSize1(int width, int height,
+	public static float growTextSize(int width, int height,
 			String content, Paint paint) {
 
 		float paintSize = paint.getTextSize();
@@ -739,14 +739,14 @@ public class GraphicEngine {
 				return 100;
 			}
 			paint.setTextSize(paintSize + 1);
-			return measureTextSize1(width, height, content, paint);
+			return growTextSize(width, height, content, paint);
 		}
 
 		return paintSize;
 	}
 
 	// Shrinks the text size until the wrapped text fits into the given height.
-	public static float measureTextSize2(int width, int height, String content, Paint paint) {
+	public static float shrinkTextSize(int width, int height, String content, Paint paint) {
 
 		float paintSize = paint.getTextSize();
 		float[] widths = new float[] { 0 };
@@ -785,7 +785,7 @@ public class GraphicEngine {
 		// lowering the size.
 		if (paraHeight > height) {
 			paint.setTextSize(paintSize - 1);
-			return measureTextSize2(width, height, content, paint);
+			return shrinkTextSize(width, height, content, paint);
 		}
 
 		return paintSize;
@@ -837,8 +837,8 @@ public class GraphicEngine {
 		if (imageEditInfo.mTextStr.length() > 1) {
 			// Grows first to the largest size that fills the box, then shrinks until the lines
 			// fit, so the result is the largest size whose lines fit the height.
-			measureTextSize1(imageEditInfo.mDrawWidth, imageEditInfo.mDrawHeight, imageEditInfo.mTextStr, mPaint);
-			measureTextSize2(imageEditInfo.mDrawWidth, imageEditInfo.mDrawHeight, imageEditInfo.mTextStr, mPaint);
+			growTextSize(imageEditInfo.mDrawWidth, imageEditInfo.mDrawHeight, imageEditInfo.mTextStr, mPaint);
+			shrinkTextSize(imageEditInfo.mDrawWidth, imageEditInfo.mDrawHeight, imageEditInfo.mTextStr, mPaint);
 			typeArrayList = staticLayout(imageEditInfo.mDrawWidth, imageEditInfo.mTextStr, mPaint);
 		} else {
 			// A single character is sized to the shorter side of the draw box instead of being

@@ -30,7 +30,7 @@ public class HelpActivity extends BaseActivity implements ViewSwitcher.ViewFacto
 	private LinearLayout mContainer;
 	private View mView = null;
 	private ImageSwitcher mImageSwitcher = null;
-	private TextView mImageId = null;
+	private TextView mTvPictureNumber = null;
 	private ImageButton mBtnHome;
 	
 	private float m_xdown = 0;
@@ -61,7 +61,7 @@ public class HelpActivity extends BaseActivity implements ViewSwitcher.ViewFacto
 		
 		mImageSwitcher = (ImageSwitcher)mView.findViewById(R.id.switcher);
 		mImageSwitcher.setFactory(this);
-		mImageId = (TextView)findViewById(R.id.textviewPictureNumber);
+		mTvPictureNumber = (TextView)findViewById(R.id.textviewPictureNumber);
 		mImageSwitcher.setInAnimation(AnimationUtils.loadAnimation(this, android.R.anim.fade_in));
 		mImageSwitcher.setOutAnimation(AnimationUtils.loadAnimation(this, android.R.anim.fade_out));
 		mImageSwitcher.setImageResource(IMAGE_LIST[index]);
@@ -90,7 +90,7 @@ public class HelpActivity extends BaseActivity implements ViewSwitcher.ViewFacto
 				    	{
 					        index++;
 					        String str = String.format("%d/%d", index + 1, LENGTH);
-					        mImageId.setText(str);
+					        mTvPictureNumber.setText(str);
 				    		mImageSwitcher.setImageResource(IMAGE_LIST[index]);
 				    	}
 				    	break;
@@ -102,7 +102,7 @@ public class HelpActivity extends BaseActivity implements ViewSwitcher.ViewFacto
 				    	{
 				    		index--;
 				    		String str = String.format("%d/%d", index + 1, LENGTH);
-					        mImageId.setText(str);
+					        mTvPictureNumber.setText(str);
 				    		mImageSwitcher.setImageResource(IMAGE_LIST[index]);
 				    	}
 				    }

@@ -232,8 +232,8 @@ public class ImageViewCtrl extends View {
         }
 		
 		if (mImageEditInfo.mTextStr.length() > 1) {
-			GraphicEngine.measureTextSize1(mImageEditInfo.mDrawWidth, mImageEditInfo.mDrawHeight, mImageEditInfo.mTextStr, mTextPaint);
-			GraphicEngine.measureTextSize2(mImageEditInfo.mDrawWidth, mImageEditInfo.mDrawHeight, mImageEditInfo.mTextStr, mTextPaint);
+			GraphicEngine.growTextSize(mImageEditInfo.mDrawWidth, mImageEditInfo.mDrawHeight, mImageEditInfo.mTextStr, mTextPaint);
+			GraphicEngine.shrinkTextSize(mImageEditInfo.mDrawWidth, mImageEditInfo.mDrawHeight, mImageEditInfo.mTextStr, mTextPaint);
 			// For more than one character the two measure passes adjust the paint's text size
 			// before the text is split into lines of at most mDrawWidth.
 			mTextList = GraphicEngine.staticLayout(mImageEditInfo.mDrawWidth, mImageEditInfo.mTextStr, mTextPaint);

@@ -22,15 +22,15 @@ public class TextEditView extends BaseActivity {
 		
 		//获取传入的文字
 		Intent intent = getIntent();
-		String strTitle = intent.getStringExtra("text");
+		String strText = intent.getStringExtra("text");
 		
 		//显示文字
 		mEditText=(EditText)findViewById(R.id.editText1);
 		// A null "text" extra leaves the box empty. Otherwise the cursor is placed at the end of
 		// the text.
-		if(strTitle!=null){
-		mEditText.setText(strTitle);
-		mEditText.setSelection(strTitle.length());
+		if(strText!=null){
+		mEditText.setText(strText);
+		mEditText.setSelection(strText.length());
 		}
 		
 		// 返回按钮

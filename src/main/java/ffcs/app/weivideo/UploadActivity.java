@@ -98,7 +98,7 @@ public class UploadActivity extends BaseActivity {
 
 									// The request runs on this thread, off the UI thread; its answer
 									// gives uploadUrl.
-									String data = FileOperationUtils.AsynUploadFile3(
+									String data = FileOperationUtils.PostForm(
 											System.getProperty("tudou.api", "https://api.tudou.com/v3/gw") + "?method=item.upload",
 											qparams);
 									// new JSONObject never returns null, so the null check always passes.

@@ -67,7 +67,7 @@ public class VideoPreviewActivity extends TabActivity {
     private ArrayList<ImageEditInfo> mFiles = null;
 
     private GraphicEngine mVideoEngine = null;// 生成视频引擎
-    private GraphicEngine gGraphicEngine = null;// 预览引擎
+    private GraphicEngine mPreviewEngine = null;// 预览引擎
 
     private Bitmap mSaveBitmap = null;
 
@@ -109,14 +109,14 @@ public class VideoPreviewActivity extends TabActivity {
 
         mBackImageBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                if (gGraphicEngine != null) {
+                if (mPreviewEngine != null) {
                     // 清除事件
-                    gGraphicEngine.setDrawEventEmpty();
-                    gGraphicEngine.setTaskEndEventEmpty();
-                    gGraphicEngine.setSeekBarUpdateEvent(null);
+                    mPreviewEngine.setDrawEventEmpty();
+                    mPreviewEngine.setTaskEndEventEmpty();
+                    mPreviewEngine.setSeekBarUpdateEvent(null);
 
                     // 停止引擎
-                    gGraphicEngine.stop();
+                    mPreviewEngine.stop();
 
                 }
                 if (mVideoEngine != null) {
@@ -187,8 +187,8 @@ public class VideoPreviewActivity extends TabActivity {
 
     @Override
     protected void onDestroy() {
-        if (gGraphicEngine != null) {
-            gGraphicEngine.stop();
+        if (mPreviewEngine != null) {
+            mPreviewEngine.stop();
         }
         if (mVideoEngine != null) {
             mVideoEngine.stop();
@@ -407,13 +407,13 @@ public class VideoPreviewActivity extends TabActivity {
 
         // Both engines have their callbacks cleared before being stopped, so a frame delivered
         // during shutdown does not draw into bitmaps that are about to be recycled or replaced.
-        if (gGraphicEngine != null) {
+        if (mPreviewEngine != null) {
             // 清除事件
-            gGraphicEngine.setDrawEventEmpty();
-            gGraphicEngine.setTaskEndEventEmpty();
-            gGraphicEngine.setSeekBarUpdateEvent(null);
+            mPreviewEngine.setDrawEventEmpty();
+            mPreviewEngine.setTaskEndEventEmpty();
+            mPreviewEngine.setSeekBarUpdateEvent(null);
             // 停止引擎
-            gGraphicEngine.stop();
+            mPreviewEngine.stop();
         }
 
         if (mVideoEngine != null) {
@@ -843,17 +843,17 @@ public class VideoPreviewActivity extends TabActivity {
 
     private void reInitGraphicEngine() {
 
-        if (gGraphicEngine != null) {
+        if (mPreviewEngine != null) {
             // 清除事件
-            gGraphicEngine.setDrawEventEmpty();
-            gGraphicEngine.setTaskEndEventEmpty();
-            gGraphicEngine.setSeekBarUpdateEvent(null);
+            mPreviewEngine.setDrawEventEmpty();
+            mPreviewEngine.setTaskEndEventEmpty();
+            mPreviewEngine.setSeekBarUpdateEvent(null);
             // 停止引擎
-            gGraphicEngine.stop();
+            mPreviewEngine.stop();
         }
 
         // 生成引擎
-        gGraphicEngine = new GraphicEngine(this, new GraphicEngine.DrawEvent() {// 绘制事件
+        mPreviewEngine = new GraphicEngine(this, new GraphicEngine.DrawEvent() {// 绘制事件
                     @Override
                     public void onDrawEvent(Bitmap bitmap) {
                         if (bitmap != null) {
@@ -873,7 +873,7 @@ public class VideoPreviewActivity extends TabActivity {
 
                             // Once the preview engine's thread has exited, only the black
                             // background, border and watermark are drawn.
-                            if (!gGraphicEngine.getIsThreadExit()) {
+                            if (!mPreviewEngine.getIsThreadExit()) {
                                 canvas.drawBitmap(bitmap, 0, 0, null);
                             }
 
@@ -899,8 +899,8 @@ public class VideoPreviewActivity extends TabActivity {
 
         // The speed list is rebuilt each time, which also resets mVideoTime before it is passed to
         // the engine.
-        gGraphicEngine.prepareStart(getCurrentSpeed(mSpeedValue), mVideoTime);
-        gGraphicEngine.start();
+        mPreviewEngine.prepareStart(getCurrentSpeed(mSpeedValue), mVideoTime);
+        mPreviewEngine.start();
 
     }
 

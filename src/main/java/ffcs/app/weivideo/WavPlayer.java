@@ -58,21 +58,21 @@ public class WavPlayer {
 			byte[] intBytes = new byte[4];
 			fis.read(wavedesc.riff);
 			fis.read(intBytes);
-			wavedesc.size = byteToInt2(intBytes);
+			wavedesc.size = byteToInt(intBytes);
 			fis.read(wavedesc.wave);
 			WavPlayer.WAVEFORMAT waveformat = new WavPlayer.WAVEFORMAT();
 			fis.read(waveformat.id);
 			fis.read(intBytes);
-			waveformat.size = byteToInt2(intBytes);
+			waveformat.size = byteToInt(intBytes);
 			byte[] shortBytes = new byte[2];
 			fis.read(shortBytes);
 			waveformat.format = byteToShort(shortBytes);
 			fis.read(shortBytes);
 			waveformat.channels = byteToShort(shortBytes);
 			fis.read(intBytes);
-			waveformat.sampleRate = byteToInt2(intBytes);
+			waveformat.sampleRate = byteToInt(intBytes);
 			fis.read(intBytes);
-			waveformat.byteRate = byteToInt2(intBytes);
+			waveformat.byteRate = byteToInt(intBytes);
 			fis.read(shortBytes);
 			waveformat.blockAlign = byteToShort(shortBytes);
 			fis.read(shortBytes);
@@ -88,9 +88,9 @@ public class WavPlayer {
 			WavPlayer.WavData wavdata = new WavPlayer.WavData();
 			while (fis.read(wavdata.data_field) == 4 && fis.read(intBytes) == 4
 					&& !"data".equals(new String(wavdata.data_field))) {
-				fis.skip(byteToInt2(intBytes) + (intBytes[0] & 1));
+				fis.skip(byteToInt(intBytes) + (intBytes[0] & 1));
 			}
-			wavdata.data_len = byteToInt2(intBytes);
+			wavdata.data_len = byteToInt(intBytes);
 			// A single read fills at most the 5 MB buffer and may return fewer bytes; only those
 			// len bytes are written, and len is -1 at end of file.
 			int len = fis.read(buffer);
@@ -146,7 +146,7 @@ public class WavPlayer {
 	}
 
 	// Decodes a little-endian 32-bit value.
-	public static int byteToInt2(byte[] b) {
+	public static int byteToInt(byte[] b) {
 		int x = 0;
 		// The top byte is signed, so lengths of 2^31 or more come out negative.
 		x += b[3];
