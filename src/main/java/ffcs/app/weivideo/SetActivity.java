@@ -73,7 +73,7 @@ public class SetActivity extends BaseActivity
 				&& oHeight == AppRunTime.PHOTO_BIG_HEIGHT)
 		{
 
-			// setChecked runs after the group listener is attached at line 58, so restoring the
+			// setChecked runs after the group listener is attached above, so restoring the
 			// stored choice also starts a VideoSetTask that writes the same size back.
 			mBtnBigSize.setChecked(true);
 		} else

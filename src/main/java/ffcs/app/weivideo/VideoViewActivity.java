@@ -90,8 +90,8 @@ public class VideoViewActivity extends BaseActivity implements MediaPlayer.OnCom
 		if (!file.exists()){
 			Toast.makeText(VideoViewActivity.this, "文件不存在！",
 					Toast.LENGTH_SHORT).show();	
-			// finish does not return, so the flag stays false and line 197 calls finish a second
-			// time.
+			// finish does not return, so the flag stays false and the check at the end calls finish
+			// a second time.
 			finish();
 		}
 		else{

@@ -54,13 +54,13 @@ public class WavPlayer {
 
 			FileInputStream fis = new FileInputStream(filePath);
 			buffer = new byte[1024 * 1024 * 5];
-			WavPlayer.WAVEDESCR wavedesc = new WavPlayer.WAVEDESCR();
+			WAVEDESCR wavedesc = new WAVEDESCR();
 			byte[] intBytes = new byte[4];
 			fis.read(wavedesc.riff);
 			fis.read(intBytes);
 			wavedesc.size = byteToInt(intBytes);
 			fis.read(wavedesc.wave);
-			WavPlayer.WAVEFORMAT waveformat = new WavPlayer.WAVEFORMAT();
+			WAVEFORMAT waveformat = new WAVEFORMAT();
 			fis.read(waveformat.id);
 			fis.read(intBytes);
 			waveformat.size = byteToInt(intBytes);
@@ -85,7 +85,7 @@ public class WavPlayer {
 			// The rest of a longer fmt chunk, and any chunk before "data" (LIST and the like), is
 			// skipped by its size; a chunk of odd size has one pad byte.
 			fis.skip(waveformat.size - 16);
-			WavPlayer.WavData wavdata = new WavPlayer.WavData();
+			WavData wavdata = new WavData();
 			while (fis.read(wavdata.data_field) == 4 && fis.read(intBytes) == 4
 					&& !"data".equals(new String(wavdata.data_field))) {
 				fis.skip(byteToInt(intBytes) + (intBytes[0] & 1));
