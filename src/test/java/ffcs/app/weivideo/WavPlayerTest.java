@@ -1,6 +1,5 @@
 package ffcs.app.weivideo;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import android.media.AudioFormat;
