@@ -519,8 +519,8 @@ public class GraphicEngine {
 
 	public final static int IMAGE_WIDTH = 480;
 	public final static int IMAGE_HEIGHT = 320;
-	public final static int VIDEO_WIDTH_SIZE_2 = 240;
-	public final static int VIDEO_HEIGHT_SIZE_2 = 160;
+	public final static int VIDEO_SMALL_WIDTH = 240;
+	public final static int VIDEO_SMALL_HEIGHT = 160;
 	private final int DATA_THREAD_INIT = 0x00;
 	private final int ANIMATION_NEXT = 0x01;
 	private final int ENGINE_STATE = 0x02;
@@ -553,9 +553,9 @@ public class GraphicEngine {
 		if (mVideoWidth > AppRunTime.PHOTO_BIG_WIDTH) {
 			mVideoWidth = AppRunTime.PHOTO_BIG_WIDTH;
 			mVideoHeight = AppRunTime.PHOTO_BIG_HEIGHT;
-		} else if (mVideoWidth < VIDEO_WIDTH_SIZE_2) {
-			mVideoWidth = VIDEO_WIDTH_SIZE_2;
-			mVideoHeight = VIDEO_HEIGHT_SIZE_2;
+		} else if (mVideoWidth < VIDEO_SMALL_WIDTH) {
+			mVideoWidth = VIDEO_SMALL_WIDTH;
+			mVideoHeight = VIDEO_SMALL_HEIGHT;
 		}
 		mDrawEvent = drawEvent;
 		mTaskEndEvent = taskEndEvent;

@@ -145,7 +145,7 @@ public class VideoPreviewActivity extends TabActivity {
 
         // 初始化速度按钮
 
-        initSeekBar();
+        initSpeedGroup();
 
         initMotionImageButton();
 
@@ -725,7 +725,7 @@ public class VideoPreviewActivity extends TabActivity {
 
     // 速度选择监听事件
 
-    private void initSeekBar() {
+    private void initSpeedGroup() {
 
         // The default is mid speed, which matches value 1 in getCurrentSpeed.
         mSpeedValue = 1;// 默认中速
