@@ -33,12 +33,12 @@ public class BroswerActivity extends BaseActivity {
 	private String mVideopath;
 
 	@Override
-	public void onCreateInit(Bundle onsavedInstanceState) {
+	public void onCreateInit(Bundle savedInstanceState) {
 		setContentView(R.layout.mybroswer);
 
-		Intent mIntent = getIntent();
+		Intent intent = getIntent();
 		// The video path is only carried through and handed to UploadActivity after login.
-		mVideopath = mIntent.getStringExtra("videopath");
+		mVideopath = intent.getStringExtra("videopath");
 
 		mNextButton = (Button) findViewById(R.id.btnNext);
 		mNextButton.setOnClickListener(new View.OnClickListener() {
@@ -63,11 +63,11 @@ public class BroswerActivity extends BaseActivity {
 						mWeibo.generateAccessToken(BroswerActivity.this,
 								mRequestToken);
 						
-						Intent mIntent = new Intent();
-						mIntent.putExtra("videopath", mVideopath);
-						mIntent.setClass(BroswerActivity.this,
+						Intent intent = new Intent();
+						intent.putExtra("videopath", mVideopath);
+						intent.setClass(BroswerActivity.this,
 								UploadActivity.class);
-						startActivity(mIntent);
+						startActivity(intent);
 						// Finishing here keeps Back from returning to the login page after upload
 						// starts.
 						finish();

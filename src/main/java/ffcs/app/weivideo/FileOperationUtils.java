@@ -102,8 +102,8 @@ public class FileOperationUtils {
 		}
 	}
 
-	public static boolean isNetworkAvailable(Activity mActivity) {
-		ConnectivityManager cm = (ConnectivityManager) mActivity.getApplicationContext().getSystemService(
+	public static boolean isNetworkAvailable(Activity activity) {
+		ConnectivityManager cm = (ConnectivityManager) activity.getApplicationContext().getSystemService(
 				Context.CONNECTIVITY_SERVICE);
 		if (cm == null) {
 			return false;
@@ -122,8 +122,8 @@ public class FileOperationUtils {
 		return false;
 	}
 
-	public static boolean isWifiNetworkAvailable(Activity mActivity) {
-		ConnectivityManager cm = (ConnectivityManager) mActivity.getApplicationContext().getSystemService(
+	public static boolean isWifiNetworkAvailable(Activity activity) {
+		ConnectivityManager cm = (ConnectivityManager) activity.getApplicationContext().getSystemService(
 				Context.CONNECTIVITY_SERVICE);
 		if (cm == null) {
 			return false;

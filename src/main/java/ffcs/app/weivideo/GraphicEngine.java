@@ -546,7 +546,7 @@ public class GraphicEngine {
 	 * Width above the large photo width is clamped to that size, below 240 to 240x160; the height
 	 * passed in is used only when the width is in range.
 	 */
-	public GraphicEngine(Context context, DrawEvent drawEvent, TaskEndEvent taskEndEvent,TaskInterruptEvent taskInterruptevent, boolean isSimulationVideo, int videoWidth, int videoHeight) {
+	public GraphicEngine(Context context, DrawEvent drawEvent, TaskEndEvent taskEndEvent,TaskInterruptEvent taskInterruptEvent, boolean isSimulationVideo, int videoWidth, int videoHeight) {
 		mContext = context.getApplicationContext();
 		mVideoWidth = videoWidth;
 		mVideoHeight = videoHeight;
@@ -559,7 +559,7 @@ public class GraphicEngine {
 		}
 		mDrawEvent = drawEvent;
 		mTaskEndEvent = taskEndEvent;
-		mTaskInterruptEvent = taskInterruptevent;
+		mTaskInterruptEvent = taskInterruptEvent;
 		mIsSimulationVideo = isSimulationVideo;
 		mActionParameters = new EngineParameters();
 		mDataThread = new DataThread();
@@ -791,7 +791,7 @@ public class GraphicEngine {
 		return paintSize;
 	}
 
-	public static ArrayList<String> staticLayout(int width, String str, Paint mPaint) {
+	public static ArrayList<String> staticLayout(int width, String str, Paint paint) {
 		ArrayList<String> al = new ArrayList<String>();
 		CharSequence paraString = str;
 		int paraStrLen = paraString.length();
@@ -801,7 +801,7 @@ public class GraphicEngine {
 		int sPoint;
 		float[] widths = new float[] { 0 };
 		while (i < paraStrLen) {
-			bPoint = Math.max(1, mPaint.breakText(paraString, i, paraStrLen, true, width, widths));
+			bPoint = Math.max(1, paint.breakText(paraString, i, paraStrLen, true, width, widths));
 			enterPoint = str.substring(i, i + bPoint).indexOf('\n');
 			sPoint = str.substring(i, i + bPoint).lastIndexOf(' ');
 			if (enterPoint > 0) {
@@ -820,33 +820,33 @@ public class GraphicEngine {
 
 	public static Bitmap DrawUserText(ImageEditInfo imageEditInfo) {
 
-		Paint mPaint = null;
+		Paint paint = null;
 		Bitmap kuangBmp = null;
 		int kuang_id = imageEditInfo.mKuangId;
 		if (kuang_id != -1) {
 			kuangBmp = BitmapFactory.decodeResource(mContext.getResources(), kuang_id);
 		}
-		mPaint = new Paint();
-		mPaint.setTextSize(10);
-		mPaint.setARGB(255, 0, 0, 0);
-		mPaint.setTextAlign(Align.CENTER);
-		mPaint.setTextSize(10);
-		mPaint.setColor(imageEditInfo.mPaintColor);
-		mPaint.setAntiAlias(true);
+		paint = new Paint();
+		paint.setTextSize(10);
+		paint.setARGB(255, 0, 0, 0);
+		paint.setTextAlign(Align.CENTER);
+		paint.setTextSize(10);
+		paint.setColor(imageEditInfo.mPaintColor);
+		paint.setAntiAlias(true);
 		ArrayList<String> typeArrayList = new ArrayList<String>();
 		if (imageEditInfo.mTextStr.length() > 1) {
 			// Grows first to the largest size that fills the box, then shrinks until the lines
 			// fit, so the result is the largest size whose lines fit the height.
-			growTextSize(imageEditInfo.mDrawWidth, imageEditInfo.mDrawHeight, imageEditInfo.mTextStr, mPaint);
-			shrinkTextSize(imageEditInfo.mDrawWidth, imageEditInfo.mDrawHeight, imageEditInfo.mTextStr, mPaint);
-			typeArrayList = staticLayout(imageEditInfo.mDrawWidth, imageEditInfo.mTextStr, mPaint);
+			growTextSize(imageEditInfo.mDrawWidth, imageEditInfo.mDrawHeight, imageEditInfo.mTextStr, paint);
+			shrinkTextSize(imageEditInfo.mDrawWidth, imageEditInfo.mDrawHeight, imageEditInfo.mTextStr, paint);
+			typeArrayList = staticLayout(imageEditInfo.mDrawWidth, imageEditInfo.mTextStr, paint);
 		} else {
 			// A single character is sized to the shorter side of the draw box instead of being
 			// measured.
 			if (imageEditInfo.mDrawWidth > imageEditInfo.mDrawHeight) {
-				mPaint.setTextSize(imageEditInfo.mDrawHeight);
+				paint.setTextSize(imageEditInfo.mDrawHeight);
 			} else {
-				mPaint.setTextSize(imageEditInfo.mDrawWidth);
+				paint.setTextSize(imageEditInfo.mDrawWidth);
 			}
 			typeArrayList = new ArrayList<String>();
 			typeArrayList.add(imageEditInfo.mTextStr);
@@ -870,12 +870,12 @@ public class GraphicEngine {
 
 		// Baseline of the first line: one text size down from the box top, plus half the space
 		// left after all lines. Example: height 100, 3 lines of 20 gives 20 + startY + 20.
-		float cur_y = mPaint.getTextSize() + imageEditInfo.mDrawStartY + (imageEditInfo.mDrawHeight - getFontHeight(mPaint) * typeArrayList.size()) / 2;
+		float cur_y = paint.getTextSize() + imageEditInfo.mDrawStartY + (imageEditInfo.mDrawHeight - getFontHeight(paint) * typeArrayList.size()) / 2;
 		Iterator<String> itor = typeArrayList.iterator();
 		while (itor.hasNext()) {
 			String cur = itor.next();
-			text_canvas.drawText(cur, imageEditInfo.mDrawStartX + imageEditInfo.mDrawWidth / 2, cur_y, mPaint);
-			cur_y += getFontHeight(mPaint);
+			text_canvas.drawText(cur, imageEditInfo.mDrawStartX + imageEditInfo.mDrawWidth / 2, cur_y, paint);
+			cur_y += getFontHeight(paint);
 		}
 		typeArrayList.clear();
 

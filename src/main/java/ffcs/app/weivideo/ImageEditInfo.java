@@ -128,33 +128,33 @@ import android.os.Parcelable;
 		/**
 		 * Copies every field, including id and path. The string is shared, not copied.
 		 */
-		public void updateImageEditInfo(ImageEditInfo mEditInfo) {
+		public void updateImageEditInfo(ImageEditInfo editInfo) {
 
-			mItemId = mEditInfo.mItemId;
-			mImagePath = mEditInfo.mImagePath;
-			mPaintColor = mEditInfo.mPaintColor;
+			mItemId = editInfo.mItemId;
+			mImagePath = editInfo.mImagePath;
+			mPaintColor = editInfo.mPaintColor;
 			
-			mTextStr = mEditInfo.mTextStr; 
+			mTextStr = editInfo.mTextStr; 
 			 
-			mKuangId = mEditInfo.mKuangId;		
+			mKuangId = editInfo.mKuangId;		
 			
-			mKuangCenterX = mEditInfo.mKuangCenterX;
-			mKuangCenterY = mEditInfo.mKuangCenterY;
+			mKuangCenterX = editInfo.mKuangCenterX;
+			mKuangCenterY = editInfo.mKuangCenterY;
 			
-			mDrawStartX = mEditInfo.mDrawStartX;
-			mDrawStartY = mEditInfo.mDrawStartY;
+			mDrawStartX = editInfo.mDrawStartX;
+			mDrawStartY = editInfo.mDrawStartY;
 	
-			mDrawWidth = mEditInfo.mDrawWidth;
-			mDrawHeight = mEditInfo.mDrawHeight;
+			mDrawWidth = editInfo.mDrawWidth;
+			mDrawHeight = editInfo.mDrawHeight;
 			
-			mFigureCenterX = mEditInfo.mFigureCenterX;
-			mFigureCenterY = mEditInfo.mFigureCenterY;
+			mFigureCenterX = editInfo.mFigureCenterX;
+			mFigureCenterY = editInfo.mFigureCenterY;
 		
-			mOldFigureCenterX = mEditInfo.mOldFigureCenterX;
-			mOldFigureCenterY = mEditInfo.mOldFigureCenterY;
+			mOldFigureCenterX = editInfo.mOldFigureCenterX;
+			mOldFigureCenterY = editInfo.mOldFigureCenterY;
 			
-			mScale = mEditInfo.mScale;
-			mArc = mEditInfo.mArc;
+			mScale = editInfo.mScale;
+			mArc = editInfo.mArc;
 		}
 		
 		public int mItemId;

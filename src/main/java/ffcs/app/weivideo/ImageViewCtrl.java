@@ -258,11 +258,11 @@ public class ImageViewCtrl extends View {
 			// A box id of -1 means no frame image is drawn beneath the text.
 			if(mImageEditInfo.mKuangId != -1)
 			{
-				Bitmap mKuangBitmap = BitmapFactory.decodeResource(getResources(), mImageEditInfo.mKuangId);			
-		        if (mKuangBitmap != null) {
+				Bitmap kuangBitmap = BitmapFactory.decodeResource(getResources(), mImageEditInfo.mKuangId);			
+		        if (kuangBitmap != null) {
 		            // 画边框
-		        	paintCanvas.drawBitmap(mKuangBitmap, 0, 0, null);
-		        	mKuangBitmap.recycle();
+		        	paintCanvas.drawBitmap(kuangBitmap, 0, 0, null);
+		        	kuangBitmap.recycle();
 		        }
 			}
 			

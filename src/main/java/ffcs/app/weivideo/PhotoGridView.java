@@ -117,9 +117,9 @@ public class PhotoGridView extends BaseActivity
 		//gridview点击响应事件
 		mGridview.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 					
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
-				ListItemView itemView = (ListItemView)mImageAdapter.getItem(arg2);
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
+				ListItemView itemView = (ListItemView)mImageAdapter.getItem(position);
 				if(itemView != null){					
 					mImageAdapter.checkItem(itemView);				
 				}																
@@ -131,16 +131,16 @@ public class PhotoGridView extends BaseActivity
 					
 			//长按选中并进入编辑
 			@Override
-			public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
-				ListItemView itemView = (ListItemView)mImageAdapter.getItem(arg2);
+			public boolean onItemLongClick(AdapterView<?> parent, View view,
+					int position, long id) {
+				ListItemView itemView = (ListItemView)mImageAdapter.getItem(position);
 				if(itemView != null){					
 					if(!itemView.mIsCheck){						
 						mImageAdapter.checkItem(itemView);											
 					}
 							
 					try {
-						itemView.mImageEditInfo.mItemId = arg2;
+						itemView.mImageEditInfo.mItemId = position;
 						
 						Bundle bundle = new Bundle();
 						bundle.putParcelable("editinfo", itemView.mImageEditInfo);

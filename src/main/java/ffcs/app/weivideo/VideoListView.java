@@ -41,7 +41,7 @@ public class VideoListView extends BaseActivity {
 	private final int MAX_IMAGE_WIDTH = 320;
 	private final int MAX_IMAGE_HEIGHT = 320;
 	
-	private int mCurrentLongClickIndex = -1;
+	private int mCurrentLongClickId = -1;
 	
 	private volatile Boolean mThreadExit = false;
 
@@ -102,7 +102,7 @@ public class VideoListView extends BaseActivity {
 				{
 					// Stores mItemId rather than position; deleteItem matches on that id, and
 					// after a delete ids and positions may differ.
-					mCurrentLongClickIndex = item.mItemId;
+					mCurrentLongClickId = item.mItemId;
 					deleteVideoAlert();
 				}
 				return true;
@@ -453,8 +453,8 @@ public class VideoListView extends BaseActivity {
         ad.setMessage("您是否要删除该视频?"); 
         ad.setPositiveButton("是", new DialogInterface.OnClickListener() { 
 		    public void onClick(DialogInterface di, int i) { 
-		    	if(mCurrentLongClickIndex!=-1){
-		    		mImageAdapter.deleteItem(mCurrentLongClickIndex);
+		    	if(mCurrentLongClickId!=-1){
+		    		mImageAdapter.deleteItem(mCurrentLongClickId);
 		    	}
 		    } 
         }); 

@@ -246,16 +246,16 @@ public class VideoPreviewActivity extends TabActivity {
     }
 
     private void initPreferenceData() {
-        SpeedSetAction mSpeedSet = new SpeedSetAction(this);
+        SpeedSetAction speedSetAction = new SpeedSetAction(this);
 
-        mSpeedLow = mSpeedSet.getLowSpeed(AppRunTime.PREF_NAME);
-        mSpeedMid = mSpeedSet.getMidSpeed(AppRunTime.PREF_NAME);
-        mSpeedHigh = mSpeedSet.getHighSpeed(AppRunTime.PREF_NAME);
+        mSpeedLow = speedSetAction.getLowSpeed(AppRunTime.PREF_NAME);
+        mSpeedMid = speedSetAction.getMidSpeed(AppRunTime.PREF_NAME);
+        mSpeedHigh = speedSetAction.getHighSpeed(AppRunTime.PREF_NAME);
 
-        VideoSetAction mVideoSet = new VideoSetAction(this);
+        VideoSetAction videoSetAction = new VideoSetAction(this);
 
-        int oHeight = mVideoSet.getVideoHeight(AppRunTime.PREF_NAME);
-        int oWidth = mVideoSet.getVideoWidth(AppRunTime.PREF_NAME);
+        int oHeight = videoSetAction.getVideoHeight(AppRunTime.PREF_NAME);
+        int oWidth = videoSetAction.getVideoWidth(AppRunTime.PREF_NAME);
 
         // Only an exact match with the big photo size on both axes selects the big output. Any
         // other stored pair falls back to 240 by 160.
@@ -344,8 +344,8 @@ public class VideoPreviewActivity extends TabActivity {
                     mProgressDialog.cancel();
                 }
 
-                VideoSetAction mVideoSet = new VideoSetAction(this);
-                mVideoSet.setVideoPath(AppRunTime.PREF_NAME,
+                VideoSetAction videoSetAction = new VideoSetAction(this);
+                videoSetAction.setVideoPath(AppRunTime.PREF_NAME,
                         FileOperationUtils.getWeiVideoFolder() + mVideoFileName
                                 + VIDEO_EXTENSION);
 
@@ -387,9 +387,9 @@ public class VideoPreviewActivity extends TabActivity {
                 // starts and onPause then marks the run as background.
                 generateVideo();
 
-                Intent mHomeIntent = new Intent(Intent.ACTION_MAIN);
-                mHomeIntent.addCategory(Intent.CATEGORY_HOME);
-                startActivity(mHomeIntent);
+                Intent homeIntent = new Intent(Intent.ACTION_MAIN);
+                homeIntent.addCategory(Intent.CATEGORY_HOME);
+                startActivity(homeIntent);
             }
         });
         ad.setNegativeButton("否", new DialogInterface.OnClickListener() {
@@ -583,7 +583,7 @@ public class VideoPreviewActivity extends TabActivity {
     // 得到当前选择速度
 
     private ArrayList<GraphicEngine.ActionInfo> getCurrentSpeed(int type) {
-        int actionFirstTime, actionSecondTime, actionThreeTime;
+        int actionFirstTime, actionSecondTime, actionThirdTime;
         switch (type) {
         case 0:
             // Each speed value is split into three phases: a quarter, the remainder, and a quarter
@@ -592,26 +592,26 @@ public class VideoPreviewActivity extends TabActivity {
             // middle phase absorbs the integer-division remainder.
             actionFirstTime = mSpeedLow / 4;
             actionSecondTime = mSpeedLow - actionFirstTime * 2;
-            actionThreeTime = actionFirstTime;
+            actionThirdTime = actionFirstTime;
             // 低速
             break;
         case 1:
             actionFirstTime = mSpeedMid / 4;
             actionSecondTime = mSpeedMid - actionFirstTime * 2;
-            actionThreeTime = actionFirstTime;
+            actionThirdTime = actionFirstTime;
 
             break;
         case 2:
             actionFirstTime = mSpeedHigh / 4;
             actionSecondTime = mSpeedHigh - actionFirstTime * 2;
-            actionThreeTime = actionFirstTime;
+            actionThirdTime = actionFirstTime;
             // 高速
 
             break;
         default:
             actionFirstTime = mSpeedMid / 4;
             actionSecondTime = mSpeedMid - actionFirstTime * 2;
-            actionThreeTime = actionFirstTime;
+            actionThirdTime = actionFirstTime;
         }
 
         // The total starts at 1 rather than 0, then grows by one full three-phase span per image.
@@ -629,10 +629,10 @@ public class VideoPreviewActivity extends TabActivity {
             GraphicEngine.ActionInfo actionInfo = GraphicEngine.ActionInfo.getInstance();
             actionInfo.mActionFirstTime = actionFirstTime;
             actionInfo.mActionSecondTime = actionSecondTime;
-            actionInfo.mActionThirdTime = actionThreeTime;
+            actionInfo.mActionThirdTime = actionThirdTime;
             actionInfo.mImageEditInfo = cur;
             actionInfo.mActionMethod = mActionMethod;
-            mVideoTime += actionFirstTime + actionSecondTime + actionThreeTime;
+            mVideoTime += actionFirstTime + actionSecondTime + actionThirdTime;
             actionInfoList.add(actionInfo);
         }
 
