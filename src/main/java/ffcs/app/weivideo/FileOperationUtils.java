@@ -82,7 +82,7 @@ public class FileOperationUtils {
 			FileInputStream fstream = new FileInputStream(strSrc);
 
 			File f = new File(strDest);
-			FileOutputStream fileByteOutputStream = new FileOutputStream(f);
+			FileOutputStream fileOutputStream = new FileOutputStream(f);
 
 			while (true) {
 				int nbytes = fstream.read(buffer);
@@ -91,11 +91,11 @@ public class FileOperationUtils {
 					break;
 				}
 
-				fileByteOutputStream.write(buffer, 0, nbytes);
+				fileOutputStream.write(buffer, 0, nbytes);
 			}
 
-			fileByteOutputStream.flush();
-			fileByteOutputStream.close();
+			fileOutputStream.flush();
+			fileOutputStream.close();
 			fstream.close();
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -227,12 +227,11 @@ public class FileOperationUtils {
 					String fileName = strFilePath.substring(strFilePath.lastIndexOf("/") + 1);
 
 					if (null != handle) {
-						File fileTemp = new File(strFilePath);
 						Message temp = new Message();
 						temp.what = FILE_OPERATION_UTILS_UPLOAD_FILE_TOTAL_SIZE;
 						// The length is cast to int, so files of 2 GB or more report a wrong
 						// total.
-						temp.arg1 = (int) fileTemp.length();
+						temp.arg1 = (int) file.length();
 						handle.sendMessage(temp);
 					}
 
@@ -302,9 +301,8 @@ public class FileOperationUtils {
 
 					// The converted .flv is deleted only on success. After an IOException it stays
 					// on disk.
-					File fileTemp = new File(strFilePath);
-					if (fileTemp.exists()) {
-						fileTemp.delete();
+					if (file.exists()) {
+						file.delete();
 					}
 
 					if (null != handle) {

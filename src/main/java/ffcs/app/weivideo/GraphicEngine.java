@@ -830,7 +830,6 @@ public class GraphicEngine {
 		paint.setTextSize(10);
 		paint.setARGB(255, 0, 0, 0);
 		paint.setTextAlign(Align.CENTER);
-		paint.setTextSize(10);
 		paint.setColor(imageEditInfo.mPaintColor);
 		paint.setAntiAlias(true);
 		ArrayList<String> typeArrayList = new ArrayList<String>();

@@ -581,7 +581,7 @@ public class PhotoGridView extends BaseActivity
         			}
         			else
         			{
-        				paint.setColor(0xFFFF0000);
+        				paint.setColor(Color.RED);
         				canvas.drawText("已编辑", 70, 70, paint);
         			}
         		}

@@ -3,6 +3,7 @@ package ffcs.app.weivideo;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.HorizontalScrollView;
@@ -275,8 +276,8 @@ public class PictureEditActivity extends BaseActivity implements ColorPickerDial
 		{
 			mFilePath = mImageEditInfo.mImagePath;
 			
-			// The 480 by 320 values and the PHOTO_BIG limits together set the decoded size, which
-			// keeps large photos from being loaded at full resolution.
+			// GraphicEngine's 480 by 320 image limits and the PHOTO_BIG size together set the decoded
+			// size, which keeps large photos from being loaded at full resolution.
 			mBitmap = FileOperationUtils.GetThumbnailImage(mFilePath, GraphicEngine.IMAGE_WIDTH, GraphicEngine.IMAGE_HEIGHT, 
 					AppRunTime.PHOTO_BIG_WIDTH, AppRunTime.PHOTO_BIG_HEIGHT);
 			
@@ -293,7 +294,7 @@ public class PictureEditActivity extends BaseActivity implements ColorPickerDial
 	{
 		// The dialog reports back through colorChanged on this activity; the third argument is its
 		// starting color.
-		ColorPickerDialog dlg = new ColorPickerDialog(this, this, 0xff0000ff);
+		ColorPickerDialog dlg = new ColorPickerDialog(this, this, Color.BLUE);
 		dlg.show();
 	}
 	

@@ -135,8 +135,9 @@ public class UploadActivity extends BaseActivity {
 		});
 
 		// The handler is created after the click listener is registered but before any click can
-		// happen, so the upload call always receives it non-null. Codes: 201 total size and show
-		// dialog, 202 bytes sent, 203 done, 204 error text in msg.obj.
+		// happen, so the upload call always receives it non-null. Codes, FileOperationUtils'
+		// FILE_OPERATION_UTILS_UPLOAD_FILE_*: 201 total size and show dialog, 202 bytes sent, 203
+		// done, 204 error text in msg.obj.
 		mUploadHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {

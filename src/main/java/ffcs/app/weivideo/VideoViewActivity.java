@@ -603,16 +603,14 @@ public class VideoViewActivity extends BaseActivity implements MediaPlayer.OnCom
 					if (outFile.exists())
 					{						
 						file.delete();
-						File fileDst = new File(mInPathFile);
 						// A rename fails across storage volumes; the output is then copied in
 						// place of the source instead.
-						if (!outFile.renameTo(fileDst))
+						if (!outFile.renameTo(file))
 						{
 							FileOperationUtils.FileCopy(mOutPathFile, mInPathFile);
 						}
 						// The output left after a copy is deleted so it is not mistaken for a
 						// later result.
-						outFile = new File(mOutPathFile);
 						if (outFile.exists())
 						{
 							outFile.delete();
